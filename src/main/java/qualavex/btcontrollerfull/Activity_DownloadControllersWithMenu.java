@@ -27,11 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Activity_DownloadControllersWithMenu extends SherlockFragmentActivity {
-	private static final String WEB_VERSION_URL = "https://btcontroller.example/" 
-    		+ "controllers/btcontroller_attachments/webversion_btcontroller2.txt?" 
+	private static final String WEB_VERSION_URL = "controllers/btcontroller_attachments/webversion_btcontroller2.txt?" 
     		+ "attredirects=0&d=1";
-    	private static final String WEB_FILELIST_URL = "https://btcontroller.example/"
-    		+ "controllers/btcontroller_attachments/webfilelist_btcontroller2.txt?" 
+    	private static final String WEB_FILELIST_URL = "controllers/btcontroller_attachments/webfilelist_btcontroller2.txt?" 
     		+ "attredirects=0&d=1";
     	
 	private static final int CONTENT_VIEW_ID = 777;     
@@ -164,7 +162,7 @@ public class Activity_DownloadControllersWithMenu extends SherlockFragmentActivi
     	try {
 
     		Tools.stat("GetWebVersion", "Get web version file from http");
-            URL sourceUrl = new URL(WEB_VERSION_URL);
+            URL sourceUrl = new URL(Tools.strDownloadServer + WEB_VERSION_URL);
            
         	byte[] buffer = new byte[512];   
         	int ret = 0;
@@ -289,7 +287,7 @@ public class Activity_DownloadControllersWithMenu extends SherlockFragmentActivi
 			try {
 					File fTempWebFileList = new File(Tools.strTempCacheDir, Tools.strWebFileList);
 					fTempWebFileList.delete();
-				    URL sourceUrl = new URL(WEB_FILELIST_URL);   
+				    URL sourceUrl = new URL(Tools.strDownloadServer + WEB_FILELIST_URL);   
 		
 				    Tools.stat("DownloadLatestWebFileList", "Connecting to http");
 		

@@ -29,7 +29,7 @@ public class ProcessInput {
 
             Tools.stat("BlueToothChat.DoKeyPressTile", "readMessage: " + readMessage + ", length: " + readMessage.length());
             if (readMessage.length() == 3) {
-
+                iKeyCode = 0;
                 for (int i = 0; i < Class_KeyCodes.sKeyCodesHexChars.length; i++) {
 
                     if (readMessage.substring(0, 2).equals(Class_KeyCodes.sKeyCodesHexChars[i])) {

@@ -122,6 +122,11 @@ public class Service_WifiHost extends Service {
 		Tools.stat("WifiServer", "stopService()");
 		ResetWifiHostLoopBool(); 
 		bListening = false;
+		try {
+			if (serverSocket != null) serverSocket.close();	// ends the listen thread's accept()
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		stopNotification();
 		stopSelf();
 	}

@@ -61,6 +61,9 @@ public class Tools
 	
 	public static String strBTControllerDir = strExternalDataDir + "/btcontroller/";
 	
+	//Controller download server, its files are under controllers/btcontroller_attachments/
+	public static String strDownloadServer = "https://btcontroller.example/";
+	
 	public static String strWebVersionFile = "webversion_btcontroller.txt";
 	public static String strWebFileList = "webfilelist_btcontroller.txt";
 	

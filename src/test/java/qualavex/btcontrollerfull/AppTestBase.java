@@ -1,0 +1,153 @@
+package qualavex.btcontrollerfull;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** Runs each test on a fresh app: storage mounted and empty, the app's static state reset, Wi-Fi on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+	protected Application app;
+
+	@Before
+	public void resetApp() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		File external = new File(Tools.strExternalDataDir);
+		Tools.DeleteRecursive(external);
+		external.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		Tools.SetConnectionMethod(Tools.UNKOWN);
+		Tools.SetDevicePurpose(0);
+		Tools.WIFICONNECT = false;
+		Tools.BLUETOOTHCONNECT = false;
+		Tools.bLicensed = true;
+		Inputer.softKeyboard = null;
+		Class_WifiHost.bIsWifiHostServiceRunning = false;
+
+		// host scans and pings stay on loopback
+		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+		shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+
+		sleepForRealOffTheMainThread();
+	}
+
+	/**
+	 * Robolectric's SystemClock.sleep only moves its clock on. Off the main thread let it also sleep, as a
+	 * device does, so that the Wi-Fi host's read loop waits for input instead of timing out at once.
+	 */
+	private static void sleepForRealOffTheMainThread() throws Exception
+	{
+		Class<?> listener = Class.forName(ShadowPausedSystemClock.class.getName() + "$Listener", true, ShadowPausedSystemClock.class.getClassLoader());
+		Object realSleep = Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] { listener }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+			{
+				if (method.getName().equals("onClockAdvanced") && Looper.myLooper() != Looper.getMainLooper())
+					Thread.sleep(((Duration) args[0]).toMillis());
+				return null;
+			}
+		});
+		ReflectionHelpers.callStaticMethod(ShadowPausedSystemClock.class, "addListener", ClassParameter.from(listener, realSleep));
+	}
+
+	/** Creates and starts the services that the app asked for, as the system would. */
+	protected List<ServiceController<? extends Service>> startRequestedServices() throws Exception
+	{
+		List<ServiceController<? extends Service>> started = new ArrayList<ServiceController<? extends Service>>();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+		{
+			Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			started.add(Robolectric.buildService(service, intent).create().startCommand(0, 1));
+		}
+		return started;
+	}
+
+	/** The host's keyboard, with an input connection that records the key events it sends. */
+	protected KeyRecorder startKeyboard()
+	{
+		SoftKeyboard keyboard = Robolectric.setupService(SoftKeyboard.class);
+		KeyRecorder recorder = new KeyRecorder(new View(app));
+		ReflectionHelpers.setField(keyboard, "mStartedInputConnection", recorder);
+		return recorder;
+	}
+
+	protected static class KeyRecorder extends BaseInputConnection
+	{
+		final List<String> events = new ArrayList<String>();
+
+		KeyRecorder(View view)
+		{
+			super(view, false);
+		}
+
+		@Override
+		public synchronized boolean sendKeyEvent(KeyEvent event)
+		{
+			events.add((event.getAction() == KeyEvent.ACTION_DOWN ? "down " : "up ") + event.getKeyCode());
+			return true;
+		}
+
+		synchronized List<String> get()
+		{
+			return new ArrayList<String>(events);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for work that other threads hand to it. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long lEnd = System.currentTimeMillis() + 10000;
+		while (!condition.call())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < lEnd);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** A finger down and up at this point of the view. */
+	protected static void tap(View view, float x, float y)
+	{
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+}

@@ -1,0 +1,147 @@
+package qualavex.btcontrollerfull;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+public class BluetoothChatTest extends AppTestBase
+{
+	@Test
+	public void launcherStartChecksTheLicenceCopiesTheControllersAndOpensTheWizard()
+	{
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("intConnectionMethod", Tools.USEWIFI).commit();
+
+		BluetoothChat activity = Robolectric.buildActivity(BluetoothChat.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+
+		assertFalse(Tools.bLicensed);
+		assertEquals(7, new File(Tools.strBTControllerDir).list(new XMLFilter()).length);
+		assertTrue(new File(Tools.strBTControllerDir, "snescontroller_image.png").isFile());
+		assertEquals(Tools.USEWIFI, Tools.GetConnectionMethod());
+		assertEquals(Wizard1_ConnectionMethod.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aTouchOnTheATileReachesTheHostKeyboardOverWifi() throws Exception
+	{
+		final KeyRecorder keys = startKeyboard();
+		Tools.SetConnectionMethod(Tools.USEWIFI);
+		Tools.SetDevicePurpose(Tools.HOST);
+		Robolectric.buildActivity(BluetoothChat.class).setup();
+		List<ServiceController<? extends Service>> hostServices = startRequestedServices();	//HUD, Wi-Fi host
+		try
+		{
+			Tools.SetDevicePurpose(Tools.CONTROLLER);
+			Tools.WIFIADDRESS = "127.0.0.1";
+			Tools.WIFICONNECT = true;
+			tapTile(startController(), 96);
+
+			waitFor(new Callable<Boolean>() { public Boolean call() { return keys.get().size() == 2; } });
+			assertEquals(Arrays.asList("down 96", "up 96"), keys.get());
+		}
+		finally
+		{
+			for (ServiceController<? extends Service> service : hostServices)
+				service.destroy();
+		}
+	}
+
+	@Test
+	public void aTouchOnTheATileReachesTheHostKeyboardOverBluetooth() throws Exception
+	{
+		final KeyRecorder keys = startKeyboard();
+		Tools.SetConnectionMethod(Tools.USEBT);
+		Tools.SetDevicePurpose(Tools.HOST);
+		BluetoothChat host = Robolectric.buildActivity(BluetoothChat.class).setup().get();
+
+		Tools.SetDevicePurpose(Tools.CONTROLLER);
+		Tools.BLUETOOTHADDRESS = "00:11:22:33:44:55";
+		Tools.BLUETOOTHCONNECT = true;
+		tapTile(startController(), 96);
+
+		// the radio: what the controller's socket writes, the host's socket reads
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Tools.BLUETOOTHADDRESS);
+		BluetoothSocket controllerSocket = device.createRfcommSocketToServiceRecord(BluetoothChat.BT_UUID);
+		BluetoothSocket hostSocket = shadowOf(host.btServerSocket).deviceConnected(device);
+		InputStream sent = shadowOf(controllerSocket).getOutputStreamSink();
+		byte[] buffer = new byte[6];
+		for (int n = 0; n < buffer.length; )
+			n += sent.read(buffer, n, buffer.length - n);
+		assertEquals("60D60U", new String(buffer));
+		shadowOf(hostSocket).getInputStreamFeeder().write(buffer);
+
+		waitFor(new Callable<Boolean>() { public Boolean call() { return keys.get().size() == 2; } });
+		assertEquals(Arrays.asList("down 96", "up 96"), keys.get());
+	}
+
+	/** BluetoothChat as controller on the bundled layouts, as the wizard leaves it (the SNES layout when none is chosen). */
+	private View startController()
+	{
+		Tools.CreateRequiredDirectories();
+		Tools.CopyControllersToSDCARD(app);
+		BluetoothChat controller = Robolectric.buildActivity(BluetoothChat.class).setup().get();
+		return controller.findViewById(android.R.id.content);
+	}
+
+	private static void tapTile(View view, int iKeycode)
+	{
+		for (Class_Tile tile : Inputer.tiles)
+			if (tile.iKeycode == iKeycode)
+				tap(view, (tile.LEFT + tile.RIGHT) / 2, (tile.TOP + tile.BOTTOM) / 2);
+	}
+
+	@Test
+	public void theDpadSendsStandardKeysOrInFullModeJoyCodes() throws Exception
+	{
+		ServerSocket host = new ServerSocket(Tools.TCP_SERVER_PORT, 1, InetAddress.getByName("127.0.0.1"));
+		try
+		{
+			Tools.SetDevicePurpose(Tools.CONTROLLER);
+			Tools.WIFIADDRESS = "127.0.0.1";
+			Tools.WIFICONNECT = true;
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sControllerXml", "snesjoystick").commit();
+			View controller = startController();
+			tap(controller, Inputer.dpad_xpos, Inputer.dpad_ypos - 10);		//up
+
+			Socket connection = host.accept();
+			BufferedReader messages = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			assertEquals("13D", messages.readLine());
+			assertEquals("13U", messages.readLine());
+
+			Inputer.bJoystick1 = true;		//a dpad saved with type 1
+			tap(controller, Inputer.dpad_xpos - 10, Inputer.dpad_ypos);		//left
+			assertEquals("JOY0800D", messages.readLine());
+			assertEquals("JOY0800U", messages.readLine());
+			connection.close();
+		}
+		finally
+		{
+			host.close();
+		}
+	}
+}
