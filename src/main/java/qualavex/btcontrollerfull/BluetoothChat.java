@@ -1,8 +1,10 @@
 package qualavex.btcontrollerfull;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -10,10 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -41,6 +46,12 @@ public class BluetoothChat extends Wizard9_Close
 	// RFCOMM service record shared by the host and the controller
 	static final UUID BT_UUID = UUID.fromString("fa87c0d0-afac-11de-8a39-0800200c9a66");
 	static final String BT_SERVICE_NAME = "BTController";
+	
+	static final int MENU_WIZARD = 1;
+	static final int MENU_CREATE = 2;
+	static final int MENU_EDIT = 3;
+	static final int MENU_SENDLOGS = 4;
+	static final int MENU_STOPHOST = 5;
 	
 	BluetoothServerSocket btServerSocket;	//host
 	private BluetoothSocket btSocket;		//controller
@@ -105,6 +116,69 @@ public class BluetoothChat extends Wizard9_Close
 		{
 			Tools.stat("BluetoothChat", "onDestroy: " + ex.getMessage());
 		}
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) 
+	{
+		menu.add(0, MENU_WIZARD, 0, R.string.setup_wizard);
+		menu.add(0, MENU_CREATE, 0, R.string.create_controller);
+		menu.add(0, MENU_EDIT, 0, R.string.edit_controller);
+		menu.add(0, MENU_SENDLOGS, 0, R.string.send_logs);
+		menu.add(0, MENU_STOPHOST, 0, R.string.stop_host);
+		return true;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) 
+	{
+		switch (item.getItemId())
+		{
+			case MENU_WIZARD:
+				startActivity(new Intent(getBaseContext(), Wizard1_ConnectionMethod.class));
+				return true;
+			case MENU_CREATE:
+				AskNewControllerName();
+				return true;
+			case MENU_EDIT:
+				StartControllerBuilder(Tools.INT_FLAG_CONTROLLEREDITOR, null);
+				return true;
+			case MENU_SENDLOGS:
+				startActivity(new Intent(getBaseContext(), Activity_SendLogs.class));
+				return true;
+			case MENU_STOPHOST:
+				Class_WifiHost.StopWifiHostService(this);
+				return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+	
+	private void AskNewControllerName()
+	{
+		final EditText etName = new EditText(this);
+		AlertDialog.Builder alert = new AlertDialog.Builder(this);
+		alert.setTitle(getResources().getString(R.string.create_controller));
+		alert.setMessage(getResources().getString(R.string.controller_name));
+		alert.setView(etName);
+		alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() 
+		{
+			public void onClick(DialogInterface dialog, int whichButton) 
+			{
+				String sName = etName.getText().toString().trim();
+				if (sName.length() > 0)
+					StartControllerBuilder(Tools.INT_FLAG_CONTROLLERCREATOR, sName);
+			}
+		});
+		alert.setNegativeButton(getResources().getString(R.string.cancel), null);
+		alert.show();
+	}
+	
+	private void StartControllerBuilder(int iFlag, String sControllerName)
+	{
+		Intent builder = new Intent(getBaseContext(), Activity_ControllerBuilder.class);
+		builder.putExtra("intBuilderFlag", iFlag);
+		builder.putExtra("sControllerName", sControllerName);
+		startActivity(builder);
 	}
 	
 	/*************************************************

@@ -3,6 +3,8 @@ package qualavex.btcontrollerfull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -13,13 +15,17 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -149,5 +156,49 @@ public abstract class AppTestBase
 	{
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** BluetoothChat as controller, as the wizard leaves it (the SNES layout when none is chosen). */
+	protected static BluetoothChat startController()
+	{
+		Tools.SetDevicePurpose(Tools.CONTROLLER);
+		return Robolectric.buildActivity(BluetoothChat.class).setup().get();
+	}
+
+	/** A finger down and up on the controller's tile with this key code. */
+	protected static void tapTile(Activity controller, int iKeycode)
+	{
+		for (Class_Tile tile : Inputer.tiles)
+			if (tile.iKeycode == iKeycode)
+				tap(controller.findViewById(android.R.id.content), (tile.LEFT + tile.RIGHT) / 2, (tile.TOP + tile.BOTTOM) / 2);
+	}
+
+	/** A plain listener on 127.0.0.1 in the host's place; the controller's Wi-Fi messages go to it. */
+	protected static ServerSocket listenAsHost() throws IOException
+	{
+		Tools.WIFIADDRESS = "127.0.0.1";
+		Tools.WIFICONNECT = true;
+		return new ServerSocket(Tools.TCP_SERVER_PORT, 1, InetAddress.getByName("127.0.0.1"));
+	}
+
+	/** The first view of this type under root, with this text when one is given. */
+	protected static <T extends View> T findView(View root, Class<T> type, CharSequence text)
+	{
+		if (type.isInstance(root) && (text == null || text.toString().equals(((TextView) root).getText().toString())))
+			return type.cast(root);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+		{
+			T found = findView(((ViewGroup) root).getChildAt(i), type, text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Clicks a button of the latest alert; alerts hand their clicks on through the main looper. */
+	protected static void clickAlertButton(int iWhich)
+	{
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(iWhich).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

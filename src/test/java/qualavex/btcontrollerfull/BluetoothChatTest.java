@@ -17,7 +17,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -56,7 +55,6 @@ public class BluetoothChatTest extends AppTestBase
 		List<ServiceController<? extends Service>> hostServices = startRequestedServices();	//HUD, Wi-Fi host
 		try
 		{
-			Tools.SetDevicePurpose(Tools.CONTROLLER);
 			Tools.WIFIADDRESS = "127.0.0.1";
 			Tools.WIFICONNECT = true;
 			tapTile(startController(), 96);
@@ -79,7 +77,6 @@ public class BluetoothChatTest extends AppTestBase
 		Tools.SetDevicePurpose(Tools.HOST);
 		BluetoothChat host = Robolectric.buildActivity(BluetoothChat.class).setup().get();
 
-		Tools.SetDevicePurpose(Tools.CONTROLLER);
 		Tools.BLUETOOTHADDRESS = "00:11:22:33:44:55";
 		Tools.BLUETOOTHCONNECT = true;
 		tapTile(startController(), 96);
@@ -99,33 +96,14 @@ public class BluetoothChatTest extends AppTestBase
 		assertEquals(Arrays.asList("down 96", "up 96"), keys.get());
 	}
 
-	/** BluetoothChat as controller on the bundled layouts, as the wizard leaves it (the SNES layout when none is chosen). */
-	private View startController()
-	{
-		Tools.CreateRequiredDirectories();
-		Tools.CopyControllersToSDCARD(app);
-		BluetoothChat controller = Robolectric.buildActivity(BluetoothChat.class).setup().get();
-		return controller.findViewById(android.R.id.content);
-	}
-
-	private static void tapTile(View view, int iKeycode)
-	{
-		for (Class_Tile tile : Inputer.tiles)
-			if (tile.iKeycode == iKeycode)
-				tap(view, (tile.LEFT + tile.RIGHT) / 2, (tile.TOP + tile.BOTTOM) / 2);
-	}
-
 	@Test
 	public void theDpadSendsStandardKeysOrInFullModeJoyCodes() throws Exception
 	{
-		ServerSocket host = new ServerSocket(Tools.TCP_SERVER_PORT, 1, InetAddress.getByName("127.0.0.1"));
+		ServerSocket host = listenAsHost();
 		try
 		{
-			Tools.SetDevicePurpose(Tools.CONTROLLER);
-			Tools.WIFIADDRESS = "127.0.0.1";
-			Tools.WIFICONNECT = true;
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sControllerXml", "snesjoystick").commit();
-			View controller = startController();
+			View controller = startController().findViewById(android.R.id.content);
 			tap(controller, Inputer.dpad_xpos, Inputer.dpad_ypos - 10);		//up
 
 			Socket connection = host.accept();
@@ -142,6 +120,32 @@ public class BluetoothChatTest extends AppTestBase
 		finally
 		{
 			host.close();
+		}
+	}
+
+	@Test
+	public void stopHostInTheMenuStopsTheWifiHost() throws Exception
+	{
+		Tools.SetConnectionMethod(Tools.USEWIFI);
+		Tools.SetDevicePurpose(Tools.HOST);
+		BluetoothChat host = Robolectric.buildActivity(BluetoothChat.class).setup().get();
+		List<ServiceController<? extends Service>> hostServices = startRequestedServices();
+		try
+		{
+			assertTrue(Tools.pingtest("127.0.0.1", Tools.TCP_SERVER_PORT));
+
+			shadowOf(host).clickMenuItem(BluetoothChat.MENU_STOPHOST);
+			assertEquals(Service_WifiHost.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+			for (ServiceController<? extends Service> service : hostServices)
+				if (service.get() instanceof Service_WifiHost)
+					service.destroy();		//as the system does on stopService
+
+			assertFalse(Tools.pingtest("127.0.0.1", Tools.TCP_SERVER_PORT));
+		}
+		finally
+		{
+			for (ServiceController<? extends Service> service : hostServices)
+				service.destroy();
 		}
 	}
 }
