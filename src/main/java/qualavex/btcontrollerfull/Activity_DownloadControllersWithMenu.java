@@ -153,6 +153,7 @@ public class Activity_DownloadControllersWithMenu extends SherlockFragmentActivi
     
     private void ClearCache(){
     	Tools.DeleteRecursive(new File(Tools.strCacheDir));	
+    	Tools.CreateRequiredDirectories();
     	CheckForNewVersion();
     }
     
