@@ -10,14 +10,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -99,13 +96,8 @@ public class Activity_ControllerBuilderTest extends AppTestBase
 		ShadowActivity.IntentForResult pick = shadowOf(builder).getNextStartedActivityForResult();
 		Activity_KeyCodeSelector selector = Robolectric.buildActivity(Activity_KeyCodeSelector.class, pick.intent).setup().get();
 		GridView grid = (GridView) selector.findViewById(R.id.gvKeycodes);
-		ListAdapter adapter = grid.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++)
-		{
-			View item = adapter.getView(i, null, grid);
-			if (((TextView) item.findViewById(R.id.grid_item_text)).getText().toString().equals("Button Y"))
-				grid.performItemClick(item, i, i);
-		}
+		int iButtonY = gridTexts(grid).indexOf("Button Y");
+		grid.performItemClick(grid.getAdapter().getView(iButtonY, null, grid), iButtonY, iButtonY);
 		assertTrue(selector.isFinishing());
 
 		shadowOf(builder).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,9 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -80,8 +77,8 @@ public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 		waitFor(cachedVersionIs("3"));
 		assertEquals(3, Files.readAllLines(new File(Tools.strCacheDir, Tools.strWebFileList).toPath()).size());
 
-		assertEquals(Arrays.asList("SNES Classic", "NES Pad"), names(chooseCategory(downloads, 0)));
-		assertEquals(Arrays.asList("Genesis Pad"), names(chooseCategory(downloads, 1)));
+		assertEquals(Arrays.asList("SNES Classic", "NES Pad"), gridTexts(chooseInDrawer(downloads, 0, R.id.gvControllerDL)));
+		assertEquals(Arrays.asList("Genesis Pad"), gridTexts(chooseInDrawer(downloads, 1, R.id.gvControllerDL)));
 		waitFor(new Callable<Boolean>() { public Boolean call() { return new File(Tools.strImageCacheDir, "snesclassic_small.png").isFile() 
 				&& new File(Tools.strImageCacheDir, "nespad_small.png").isFile() && new File(Tools.strImageCacheDir, "genesispad_small.png").isFile(); } });
 	}
@@ -92,7 +89,7 @@ public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 		ActivityController<Activity_DownloadControllersWithMenu> controller = openDownloads();
 		Activity downloads = controller.get();
 		waitFor(cachedVersionIs("3"));
-		GridView grid = chooseCategory(downloads, 1);
+		GridView grid = chooseInDrawer(downloads, 1, R.id.gvControllerDL);
 		Fragment_DownloadOptions options = openOptions(downloads, grid, 0);
 		assertEquals(View.VISIBLE, options.ivDownload.getVisibility());
 		assertEquals(View.GONE, options.ivSelect.getVisibility());
@@ -117,7 +114,7 @@ public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 
 		Wizard3_ControllerSelect wizard = Robolectric.buildActivity(Wizard3_ControllerSelect.class).setup().get();
 		GridView controllers = (GridView) wizard.findViewById(R.id.gridView1);
-		assertTrue(names(controllers).contains("genesispad"));
+		assertTrue(gridTexts(controllers).contains("genesispad"));
 	}
 
 	@Test
@@ -140,8 +137,8 @@ public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 		Tools.WriteToSDNew(Tools.strCacheDir, Tools.strWebVersionFile, "3");
 		Tools.WriteToSDNew(Tools.strCacheDir, Tools.strWebFileList, "Evil Pad,1,../evil.xml,../evil.png,../../../../../evil_small.png,Escapes");
 		Activity downloads = openDownloads().get();
-		GridView grid = chooseCategory(downloads, 0);
-		names(grid);		//the grid asks for the thumbnail
+		GridView grid = chooseInDrawer(downloads, 0, R.id.gvControllerDL);
+		gridTexts(grid);		//the grid asks for the thumbnail
 		waitFor(new Callable<Boolean>() { public Boolean call() { return logged("AsyncCompressedImageDownloader", "Invalid image file name"); } });
 		assertFalse(new File(Tools.strTempImageCacheDir + "../../../../../evil_small.png").exists());
 
@@ -185,24 +182,6 @@ public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 				return version.isFile() && sVersion.equals(new String(Files.readAllBytes(version.toPath()), StandardCharsets.UTF_8));
 			}
 		};
-	}
-
-	/** A category picked in the drawer; returns the grid it fills. */
-	private static GridView chooseCategory(Activity downloads, int iPosition)
-	{
-		ListView drawer = (ListView) downloads.findViewById(R.id.left_drawer);
-		drawer.performItemClick(drawer.getAdapter().getView(iPosition, null, drawer), iPosition, iPosition);
-		shadowOf(Looper.getMainLooper()).idle();
-		return (GridView) downloads.findViewById(R.id.gvControllerDL);
-	}
-
-	/** The names that the grid shows, each asked for as the grid does. */
-	private static List<String> names(GridView grid)
-	{
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			names.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.grid_item_text)).getText().toString());
-		return names;
 	}
 
 	/** A click on the grid's controller opens its options dialog. */

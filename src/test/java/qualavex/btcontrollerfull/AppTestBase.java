@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -210,5 +212,23 @@ public abstract class AppTestBase
 	{
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(iWhich).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A category picked in the activity's drawer; returns the grid that it fills. */
+	protected static GridView chooseInDrawer(Activity activity, int iPosition, int iGridId)
+	{
+		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(iPosition, null, drawer), iPosition, iPosition);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (GridView) activity.findViewById(iGridId);
+	}
+
+	/** The text of each grid item, each item asked for as the grid does. */
+	protected static List<String> gridTexts(GridView grid)
+	{
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			texts.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.grid_item_text)).getText().toString());
+		return texts;
 	}
 }
