@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -24,6 +22,5 @@ public class StartApp extends AppTestBase
 			System.out.println("screen: " + screen.getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
-		System.out.println("licensed: " + Tools.bLicensed + ", controllers on storage: " + String.join(", ", new File(Tools.strBTControllerDir).list(new XMLFilter())));
 	}
 }
