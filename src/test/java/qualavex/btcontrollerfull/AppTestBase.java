@@ -107,6 +107,31 @@ public abstract class AppTestBase
 		ReflectionHelpers.callStaticMethod(ShadowPausedSystemClock.class, "addListener", ClassParameter.from(listener, realSleep));
 	}
 
+	/**
+	 * Destroys the services, as the system does when they are stopped, and waits until the Wi-Fi host's port
+	 * is free for a new host (a listen socket closed under a blocked accept() goes a moment later).
+	 */
+	protected static void destroyServices(List<ServiceController<? extends Service>> services) throws Exception
+	{
+		for (ServiceController<? extends Service> service : services)
+			service.destroy();
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				try
+				{
+					new ServerSocket(Tools.TCP_SERVER_PORT, 1, InetAddress.getByName("127.0.0.1")).close();
+					return true;
+				}
+				catch (IOException ex)
+				{
+					return false;
+				}
+			}
+		});
+	}
+
 	/** Creates and starts the services that the app asked for, as the system would. */
 	protected List<ServiceController<? extends Service>> startRequestedServices() throws Exception
 	{

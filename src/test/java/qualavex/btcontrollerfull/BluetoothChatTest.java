@@ -64,8 +64,7 @@ public class BluetoothChatTest extends AppTestBase
 		}
 		finally
 		{
-			for (ServiceController<? extends Service> service : hostServices)
-				service.destroy();
+			destroyServices(hostServices);
 		}
 	}
 
@@ -136,16 +135,10 @@ public class BluetoothChatTest extends AppTestBase
 
 			shadowOf(host).clickMenuItem(BluetoothChat.MENU_STOPHOST);
 			assertEquals(Service_WifiHost.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-			for (ServiceController<? extends Service> service : hostServices)
-				if (service.get() instanceof Service_WifiHost)
-					service.destroy();		//as the system does on stopService
-
-			assertFalse(Tools.pingtest("127.0.0.1", Tools.TCP_SERVER_PORT));
 		}
 		finally
 		{
-			for (ServiceController<? extends Service> service : hostServices)
-				service.destroy();
+			destroyServices(hostServices);		//the stopped host frees its port for the next host
 		}
 	}
 }
