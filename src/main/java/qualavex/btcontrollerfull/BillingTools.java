@@ -53,6 +53,7 @@ public class BillingTools
 			//allow it
 			Tools.stat("EnoughTimePassed","Allow ad, save ad time");
 			bShowAd = true;
+			lLastAdShown = lCurrentTime;
 		}
 		return bShowAd;
 	}

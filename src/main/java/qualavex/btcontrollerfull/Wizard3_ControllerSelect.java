@@ -67,11 +67,6 @@ public class Wizard3_ControllerSelect extends Activity {
         
         context = this;
         
-        // Auto Selection
-		if (bControllerRemembered)
-		{
-			LaunchNextStep();
-		}
 	
     }
 	

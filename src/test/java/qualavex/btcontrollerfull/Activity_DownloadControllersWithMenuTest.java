@@ -108,6 +108,7 @@ public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 		options = openOptions(downloads, grid, 0);
 		assertEquals(View.VISIBLE, options.ivSelect.getVisibility());
 		options.ivSelect.performClick();
+		assertEquals("Genesis Pad will now be used", ShadowToast.getTextOfLatestToast());
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals("genesispad", settings.getString("sControllerXml", ""));
 		assertEquals(new File(Tools.strBTControllerDir, "genesispad.png").getPath(), new File(settings.getString("sControllerImageFile", "")).getPath());

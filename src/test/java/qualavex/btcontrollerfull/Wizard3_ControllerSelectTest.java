@@ -1,7 +1,7 @@
 package qualavex.btcontrollerfull;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,15 +36,31 @@ public class Wizard3_ControllerSelectTest extends AppTestBase
 	}
 
 	@Test
-	public void unlicensedAndPastTheAdIntervalAClickShowsAnAd() throws Exception
+	public void aRememberedControllerOpensTheNextStepOnce() throws Exception
+	{
+		Tools.SavePrefBool("bRememberController", true, app);
+		Robolectric.buildActivity(Wizard3_ControllerSelect.class).setup();
+
+		assertEquals(Wizard4_Connect.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void unlicensedAndPastTheAdIntervalOnlyTheFirstOfTwoClicksShowsAnAd() throws Exception
 	{
 		Tools.bLicensed = false;
 		BillingTools.lLastAdShown = System.currentTimeMillis() - BillingTools.lTimeBetweenAds - 1000;
-		GridView grid = openWithTheBundledControllers();
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		for (int i = 0; i < 2; i++)
+		{
+			GridView grid = openWithTheBundledControllers();
+			grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		}
 
-		assertFalse(ShadowLog.getLogsForTag("StartAppAd").isEmpty());
-		assertEquals("showAd", ShadowLog.getLogsForTag("StartAppAd").get(ShadowLog.getLogsForTag("StartAppAd").size() - 1).msg);
+		int iAds = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StartAppAd"))
+			if (item.msg.equals("showAd"))
+				iAds++;
+		assertEquals(1, iAds);
 	}
 
 	/** The controller grid, after the first run's copy of the bundled controllers, once its pictures are loaded. */
