@@ -179,6 +179,8 @@ public class Activity_DownloadControllersWithMenu extends SherlockFragmentActivi
         	    if (ret > 0) {
         	    iWebVersion = Tools.byteArrayToInt(buffer, 0);
         	    Tools.stat("GetContent", "web version = " + iWebVersion);
+        	    is.close();
+        	    conn.disconnect();
         	    return iWebVersion; 
         	    }
        	    // There is nothing more to read

@@ -188,7 +188,7 @@ public class Activity_DownloadItem extends Activity {
 					
 				     	lTotalBuffer += ret;
 				     	
-				     	long lProg = ((lTotalBuffer/length) * 10);
+				     	long lProg = length > 0 ? ((lTotalBuffer/length) * 10) : 0;	//the server may give no length
 				     	iProgress = (int) lProg;
 				     	
 				     	sState = String.valueOf(lTotalBuffer+1) + "/" + length + " bytes";
@@ -196,7 +196,7 @@ public class Activity_DownloadItem extends Activity {
 				     	mHandler.post(new Runnable() {
 				     		public void run() {		    			
 				     			mProgress.incrementProgressBy(512);
-				     			mProgress.setMax(length);
+				     			mProgress.setMax(length > 0 ? length : 100);
 				     			tv1.setText(sState);	
 				     		}
 				     	});
@@ -211,6 +211,8 @@ public class Activity_DownloadItem extends Activity {
 				     		} else {
 				     			fos.close();
 				     		}
+				     		is.close();
+				     		conn1.disconnect();
 				     		Tools.stat("Download","download complete");			     					    	    
 				     		mHandler.post(new Runnable() {
 				     			public void run() {		    			
@@ -286,7 +288,7 @@ public class Activity_DownloadItem extends Activity {
 			    		
 			
 			//If the Skin File exists, delete it
-			if (strControllerImageFilename != ""){
+			if (!strControllerImageFilename.equals("")){
 			fCurrentSkin = new File(Tools.strBTControllerDir, 
         			strControllerImageFilename.substring(strControllerImageFilename.lastIndexOf('/')+1));
         	fCurrentSkin.delete();

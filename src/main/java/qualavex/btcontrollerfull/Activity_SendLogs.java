@@ -60,6 +60,7 @@ public class Activity_SendLogs extends Activity
 				viewHolder.getCheckBox().setChecked(planet.isChecked());
 			}
 		});
+		logfiles = (LogFileInfo[]) getLastNonConfigurationInstance();	//the list with its checks, after a rotation
 		if (logfiles == null) 
 		{
 			logfiles = GetLogFileArray();
@@ -99,7 +100,7 @@ public class Activity_SendLogs extends Activity
 				} 
 				catch (Exception e) {Log.e("Mailer", "Error getting version");}
 	            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);  
-	            emailIntent.setType("plain/text");  
+	            emailIntent.setType("text/plain");  
 	            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, sAddress); 
 	            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "BTController Log File Submission");
 	            String strDeviceInfo = "[Log Files Attached]\n\n\n\n\n--------------------\n\n" + "Device info:";

@@ -28,7 +28,7 @@ public class Class_Mailer
 		}
 
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, sAddress);
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, sSubject);
 

@@ -173,13 +173,15 @@ public class ImageAdapter_ControllerDownloads extends BaseAdapter implements Run
 	}
 	
 	public static class AsyncCompressedImageDownloader extends AsyncTask<Integer, String, Boolean> {
+		ArrayList<Class_ControllerInfo> lTaskControllers = lControllers;	//the category's list when the download was asked for
 		
 		@Override
 		public Boolean doInBackground(Integer... iPosition) { 
 			Tools.stat("AsyncCompressedImageDownloader", "doInBackground");
+			Class_ControllerInfo cinfo = null;
 			
 			try {
-				Class_ControllerInfo cinfo = lControllers.get(iPosition[0]);
+				cinfo = lTaskControllers.get(iPosition[0]);
 				
 				if (!isWithinDir(Tools.strTempImageCacheDir, cinfo.strCompressedFilename)
 						|| !isWithinDir(Tools.strImageCacheDir, cinfo.strCompressedFilename)) {
@@ -216,6 +218,12 @@ public class ImageAdapter_ControllerDownloads extends BaseAdapter implements Run
 					Tools.stat("download", "download complete: " + cinfo.strCompressedFilename );
 
 					fos.close();
+					is.close();
+					conn.disconnect();
+					if (Tools.bCancelCompressedDownload) {
+						fTempCompressedCacheImage.delete();	//a cancelled download may be incomplete
+						return false;
+					}
 					
 					File fCompressedCachedImage = new File(Tools.strImageCacheDir, cinfo.strCompressedFilename);
 					fCompressedCachedImage.delete();
@@ -227,11 +235,14 @@ public class ImageAdapter_ControllerDownloads extends BaseAdapter implements Run
 					cinfo.bCompressedImageExists = true;
 					cinfo.bIsDownloadingCompressedImage = false;
 					
-					lControllers.set(iPosition[0], cinfo);
+					lTaskControllers.set(iPosition[0], cinfo);
 				}
 			}
 			catch (Exception ex) {
 				Tools.stat("AsyncCompressedImageDownloader", "Error occurred: " + ex.getLocalizedMessage() + "\n" +  ex.getMessage());
+				if (cinfo != null) {
+					cinfo.bIsDownloadingCompressedImage = false;	//try again when the grid asks next
+				}
 				return false;
 			}
 			return (!Tools.bCancelCompressedDownload ? true : false);

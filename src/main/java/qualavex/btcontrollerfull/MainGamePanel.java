@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -217,6 +218,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		catch (FileNotFoundException e) 
 		{
 			e.printStackTrace();
+			Toast.makeText(context, getResources().getString(R.string.error_while_loading_controller), Toast.LENGTH_LONG).show();
 		}
 		
 		if (instream != null)
@@ -387,7 +389,10 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
           		Toast.makeText(context, getResources().getString(R.string.error_while_loading_controller_tiles), Toast.LENGTH_LONG).show();
 	     	}
 		}
+		if (Inputer.iTileCount == 0)	// none read: start with one blank tile, as a new controller does
+			Inputer.AddTile(0, width/2, height/2, INITIALSCALE, INITIALSCALE, width, height, width, height);
 		square = new Class_Square[Inputer.iTileCount];
+		iTileCount = Inputer.iTileCount;	// one square a tile
   		for (int i=0; i<Inputer.iTileCount; i++)
   		{	
   			Class_Tile tTmp = Inputer.tiles.get(i);
@@ -529,7 +534,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 	        {
 	            public void onClick(DialogInterface dialog, int whichButton) 
 	            {
-	            	SaveController(false);
+	            	if (!SaveController(false))
+	            		return;
     	        	thread.setRunning(false);
 		            ((Activity)context).finish();                    
 	            }
@@ -985,7 +991,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 												
 						if (!bTilesWithoutMappings)
 						{
-							SaveController(false);
+							if (!SaveController(false))
+								return;
 							dSettings.dismiss();
 							Tools.stat("MainGamePanel.Save", "Killing context");
 							((Activity)context).finish();
@@ -1000,7 +1007,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 					        {
 					            public void onClick(DialogInterface dialog, int whichButton) 
 					            {
-					            	SaveController(false);
+					            	if (!SaveController(false))
+					            		return;
 						            dSettings.dismiss();
 						            Tools.stat("MainGamePanel.Save", "Killing context");
 						            ((Activity)context).finish();
@@ -1285,6 +1293,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 				catch (Exception ex)
 				{
 					// there was an error parsing a value
+					intJUp = -1;	// not a full mode keycode, so the warning shows
 				}								
 				
 				
@@ -1470,7 +1479,8 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
         	@Override
         	public void onClick(View arg0)
         	{
-        		SaveController(true);
+        		if (!SaveController(true))
+        			return;
         		Inputer.bEditExisting = true;
         		Intent keycodeIntent = new Intent();
         		keycodeIntent.setClass(context, Activity_KeyCodeSelector.class);
@@ -1673,7 +1683,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 	
-	private void SaveController(boolean bSaveBlanks) 
+	private boolean SaveController(boolean bSaveBlanks) 
 	{
 	   File sdCard = Environment.getExternalStorageDirectory();
 	   File dir = new File (sdCard + "/btcontroller");
@@ -1687,7 +1697,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 	    {
 	        FileOutputStream f = new FileOutputStream(file);
 	        OutputStreamWriter myOutWriter =  new OutputStreamWriter(f);
-	        myOutWriter.append("<btcontroller name=\"" + Inputer.sControllerName.replace(".xml","") + "\" \nscreen_width=\"" + width + "\" \nscreen_height=\"" + height + "\" \nanalog=\"" + Inputer.bJoystick1 + "\" \nanalog2=\"" + Inputer.bJoystick2 + "\" \ncontroller_image=\"" + Inputer.sControllerImageFilename + "\"> \n");
+	        myOutWriter.append("<btcontroller name=\"" + TextUtils.htmlEncode(Inputer.sControllerName.replace(".xml","")) + "\" \nscreen_width=\"" + width + "\" \nscreen_height=\"" + height + "\" \nanalog=\"" + Inputer.bJoystick1 + "\" \nanalog2=\"" + Inputer.bJoystick2 + "\" \ncontroller_image=\"" + TextUtils.htmlEncode(Inputer.sControllerImageFilename) + "\"> \n");
 	        	        
 	        // Save tiles
 	        for (int i=0; i<iTileCount; i++)
@@ -1745,14 +1755,19 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 	   catch (FileNotFoundException e) 
 	   {
 	       e.printStackTrace();
+	       Toast.makeText(context, getResources().getString(R.string.error_while_accessing_sdcard_warning), Toast.LENGTH_LONG).show();
+	       return false;
 	   }
 	   catch (IOException e) 
 	   {		   
 	       e.printStackTrace();
+	       Toast.makeText(context, getResources().getString(R.string.error_while_accessing_sdcard_warning), Toast.LENGTH_LONG).show();
+	       return false;
 	   }
 	   Toast.makeText(context, getResources().getString(R.string.save_complete), Toast.LENGTH_SHORT).show();
 	   Tools.stat("MainGamePanel.Save", "setRunning false");
 	   thread.setRunning(false);
+	   return true;
 	}
 
 	public void setKeycodeResult(int intKeyCode)

@@ -12,7 +12,7 @@ public class MainThread extends Thread {
 
 	private SurfaceHolder surfaceHolder;
 	private MainGamePanel gamePanel;
-	private boolean running;
+	private volatile boolean running;
 
 	public MainThread(SurfaceHolder surfaceHolder, MainGamePanel gamePanel) {
 		super();

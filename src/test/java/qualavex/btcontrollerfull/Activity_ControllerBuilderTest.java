@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class Activity_ControllerBuilderTest extends AppTestBase
 {
@@ -102,6 +103,32 @@ public class Activity_ControllerBuilderTest extends AppTestBase
 
 		shadowOf(builder).receiveResult(pick.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
 		assertEquals(keyIndex("Button Y"), keys.getSelectedItemPosition());
+	}
+
+	@Test
+	public void aSaveThatCannotWriteTheFileSaysSoAndKeepsTheEditorOpen() throws Exception
+	{
+		Activity_ControllerBuilder builder = openBuilder(BluetoothChat.MENU_EDIT);
+		File snes = new File(Tools.strBTControllerDir, "snes.xml");
+		assertTrue(snes.delete() && snes.mkdir());		//the file cannot be written
+		saveFromSettings(panel(builder));
+
+		assertEquals(app.getString(R.string.error_while_accessing_sdcard_warning), ShadowToast.getTextOfLatestToast());
+		assertFalse(builder.isFinishing());
+	}
+
+	@Test
+	public void editingAControllerWhoseFileIsGoneStartsWithABlankTileThatCanBeMapped() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sControllerXml", "gone").commit();
+		MainGamePanel panel = panel(openBuilder(BluetoothChat.MENU_EDIT));
+		openTileMenu(panel, null).setSelection(keyIndex("Button X"));
+		tileMenuButton(R.string.save_key).performClick();
+		saveFromSettings(panel);
+
+		String xml = new String(Files.readAllBytes(new File(Tools.strBTControllerDir, "gone.xml").toPath()), StandardCharsets.UTF_8);
+		assertEquals(2, xml.split("<tile ").length);
+		assertTrue(xml.contains("<tile keycode=\"99\""));
 	}
 
 	private Activity_ControllerBuilder openBuilder(int iMenuItem)

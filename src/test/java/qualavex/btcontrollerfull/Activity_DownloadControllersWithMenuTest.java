@@ -26,18 +26,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 {
 	private HttpServer server;
+	private HttpHandler files;
 
 	/** The download server stand-in, stubs/controller-server, served on 127.0.0.1. */
 	@Before
@@ -45,7 +47,7 @@ public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 	{
 		final File root = new File("stubs/controller-server").getCanonicalFile();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-		server.createContext("/", new HttpHandler()
+		server.createContext("/", files = new HttpHandler()
 		{
 			public void handle(HttpExchange exchange) throws IOException
 			{
@@ -152,6 +154,86 @@ public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 	}
 
 	@Test
+	public void anEmptyControllerFileFromTheServerStillFinishesTheDownload() throws Exception
+	{
+		answer("genesispad.xml", new HttpHandler()		//no content, and a content length of 0
+		{
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			}
+		});
+		Activity downloads = openDownloads().get();
+		waitFor(cachedVersionIs("3"));
+		openOptions(downloads, chooseInDrawer(downloads, 1, R.id.gvControllerDL), 0).ivDownload.performClick();
+		final Activity_DownloadItem item = Robolectric.buildActivity(Activity_DownloadItem.class, shadowOf(downloads).getNextStartedActivity()).setup().get();
+		waitFor(new Callable<Boolean>() { public Boolean call() { return item.findViewById(R.id.Return).getVisibility() == View.VISIBLE; } });
+		assertEquals(0, new File(Tools.strBTControllerDir, "genesispad.xml").length());
+		assertTrue(new File(Tools.strBTControllerDir, "genesispad.png").isFile());
+	}
+
+	@Test
+	public void aThumbnailDownloadCancelledByLeavingTheScreenIsNotCached() throws Exception
+	{
+		HeldBack thumbnail = holdBack("snesclassic_small.png");
+		ActivityController<Activity_DownloadControllersWithMenu> controller = openDownloads();
+		waitFor(cachedVersionIs("3"));
+		gridTexts(chooseInDrawer(controller.get(), 0, R.id.gvControllerDL));		//the grid asks for the thumbnails
+		assertTrue(thumbnail.asked.await(10, TimeUnit.SECONDS));
+
+		controller.pause().stop().destroy();
+		thumbnail.release.countDown();
+		waitFor(new Callable<Boolean>() { public Boolean call() { return logged("AsyncCompressedImageDownloader", "bResult"); } });
+		assertFalse(new File(Tools.strImageCacheDir, "snesclassic_small.png").exists());
+	}
+
+	@Test
+	public void aThumbnailStillDownloadingWhenAnotherCategoryIsPickedLeavesTheNewCategoryAsItIs() throws Exception
+	{
+		HeldBack thumbnail = holdBack("snesclassic_small.png");
+		Activity downloads = openDownloads().get();
+		waitFor(cachedVersionIs("3"));
+		gridTexts(chooseInDrawer(downloads, 0, R.id.gvControllerDL));
+		assertTrue(thumbnail.asked.await(10, TimeUnit.SECONDS));
+
+		GridView grid = chooseInDrawer(downloads, 1, R.id.gvControllerDL);
+		gridTexts(grid);
+		thumbnail.release.countDown();
+		waitFor(new Callable<Boolean>() { public Boolean call() { return new File(Tools.strImageCacheDir, "genesispad_small.png").isFile(); } });
+		assertEquals(Arrays.asList("Genesis Pad"), gridTexts(grid));
+	}
+
+	@Test
+	public void aThumbnailWhoseDownloadFailedIsFetchedAgainWhenTheGridAsksNext() throws Exception
+	{
+		answer("genesispad_small.png", new HttpHandler()
+		{
+			boolean bFailed = false;
+
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				if (bFailed)
+				{
+					files.handle(exchange);
+					return;
+				}
+				bFailed = true;
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+			}
+		});
+		Activity downloads = openDownloads().get();
+		waitFor(cachedVersionIs("3"));
+		GridView grid = chooseInDrawer(downloads, 1, R.id.gvControllerDL);
+		gridTexts(grid);
+		waitFor(new Callable<Boolean>() { public Boolean call() { return logged("AsyncCompressedImageDownloader", "bResult: false"); } });
+
+		gridTexts(grid);		//drawn again, as when it scrolls
+		waitFor(new Callable<Boolean>() { public Boolean call() { return new File(Tools.strImageCacheDir, "genesispad_small.png").isFile(); } });
+	}
+
+	@Test
 	public void clearCacheInTheMenuEmptiesTheCacheAndChecksAgain() throws Exception
 	{
 		Activity downloads = openDownloads().get();
@@ -163,6 +245,51 @@ public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 		assertFalse(stale.exists());
 		waitFor(cachedVersionIs("3"));
 		assertEquals(3, Files.readAllLines(new File(Tools.strCacheDir, Tools.strWebFileList).toPath()).size());
+	}
+
+	/** The server's answer for this controller file, in place of the stand-in's. */
+	private void answer(String sFile, HttpHandler handler)
+	{
+		server.createContext("/controllers/btcontroller_attachments/" + sFile, handler);
+	}
+
+	/** A file that the server sends in part, then holds back until released. */
+	private HeldBack holdBack(String sFile)
+	{
+		HeldBack heldBack = new HeldBack(new File("stubs/controller-server/controllers/btcontroller_attachments", sFile));
+		answer(sFile, heldBack);
+		return heldBack;
+	}
+
+	private static class HeldBack implements HttpHandler
+	{
+		final CountDownLatch asked = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		private final File file;
+
+		HeldBack(File file)
+		{
+			this.file = file;
+		}
+
+		public void handle(HttpExchange exchange) throws IOException
+		{
+			byte[] body = Files.readAllBytes(file.toPath());
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body, 0, body.length / 2);
+			exchange.getResponseBody().flush();
+			asked.countDown();
+			try
+			{
+				release.await(10, TimeUnit.SECONDS);
+			}
+			catch (InterruptedException ex)
+			{
+				throw new IOException(ex);
+			}
+			exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+			exchange.close();
+		}
 	}
 
 	/** The download screen as the wizard's download button opens it. */
@@ -193,13 +320,5 @@ public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 		shadowOf(Looper.getMainLooper()).idle();
 		String sName = ((TextView) item.findViewById(R.id.grid_item_text)).getText().toString();
 		return (Fragment_DownloadOptions) ((Activity_DownloadControllersWithMenu) downloads).getSupportFragmentManager().findFragmentByTag(sName);
-	}
-
-	private static boolean logged(String sTag, String sText)
-	{
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(sTag))
-			if (item.msg.contains(sText))
-				return true;
-		return false;
 	}
 }

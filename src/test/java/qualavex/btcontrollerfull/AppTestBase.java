@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -186,6 +187,15 @@ public abstract class AppTestBase
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Whether the app logged this text under this tag. */
+	protected static boolean logged(String sTag, String sText)
+	{
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(sTag))
+			if (item.msg.contains(sText))
+				return true;
+		return false;
 	}
 
 	/** A finger down and up at this point of the view. */
