@@ -54,6 +54,7 @@ public class BluetoothChat extends Wizard9_Close
 	static final int MENU_STOPHOST = 5;
 	
 	BluetoothServerSocket btServerSocket;	//host
+	private BluetoothSocket btClientSocket;	//host: the connected controller
 	private BluetoothSocket btSocket;		//controller
 	private Socket wifiSocket;				//controller
 	private ExecutorService sender = Executors.newSingleThreadExecutor();
@@ -109,6 +110,7 @@ public class BluetoothChat extends Wizard9_Close
 		try
 		{
 			if (btServerSocket != null) btServerSocket.close();
+			if (btClientSocket != null) btClientSocket.close();
 			if (wifiSocket != null) wifiSocket.close();
 			if (btSocket != null) btSocket.close();
 		}
@@ -229,21 +231,31 @@ public class BluetoothChat extends Wizard9_Close
 				{
 					while (true)
 					{
-						InputStream in = btServerSocket.accept().getInputStream();
+						btClientSocket = btServerSocket.accept();
+						InputStream in = btClientSocket.getInputStream();
 						Tools.stat("BluetoothChat", "Bluetooth controller connected");
 						int iLength;
-						while ((iLength = in.read(buffer)) > 0)
+						try
 						{
-							//a chunk may hold several messages, ProcessIncomingMsg splits them
-							final String sMsg = new String(buffer, 0, iLength);
-							runOnUiThread(new Runnable()
+							while ((iLength = in.read(buffer)) > 0)
 							{
-								public void run()
+								//a chunk may hold several messages, ProcessIncomingMsg splits them
+								final String sMsg = new String(buffer, 0, iLength);
+								runOnUiThread(new Runnable()
 								{
-									Tools.processInput.ProcessIncomingMsg(sMsg);
-								}
-							});
+									public void run()
+									{
+										Tools.processInput.ProcessIncomingMsg(sMsg);
+									}
+								});
+							}
 						}
+						catch (IOException ex)
+						{
+							//a controller that goes away ends its read with an error: wait for the next one
+							Tools.stat("BluetoothChat", "Bluetooth controller disconnected: " + ex.getMessage());
+						}
+						btClientSocket.close();
 					}
 				}
 				catch (IOException ex)
@@ -377,7 +389,7 @@ public class BluetoothChat extends Wizard9_Close
 				}
 				pointers.put(iPointerId, pointer);
 			}
-			else if (iAction == MotionEvent.ACTION_UP || iAction == MotionEvent.ACTION_POINTER_UP)
+			else if (iAction == MotionEvent.ACTION_UP || iAction == MotionEvent.ACTION_POINTER_UP || iAction == MotionEvent.ACTION_CANCEL)
 			{
 				Class_Pointer pointer = pointers.get(iPointerId);
 				while (pointer != null && pointer.GetSize() > 0)

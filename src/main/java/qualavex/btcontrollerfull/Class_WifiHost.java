@@ -31,6 +31,7 @@ public class Class_WifiHost
 		catch (Exception ex)
 		{
 			bResult = false;
+			bIsWifiHostServiceRunning = false;
 			Tools.stat("Class_WifiHost", "StartWifiHostService failed: " + ex.getLocalizedMessage());
 		}
 		

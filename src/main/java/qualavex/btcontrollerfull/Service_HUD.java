@@ -152,7 +152,7 @@ public class Service_HUD extends Service {
 		btnClose.setWidth((int)(20 * fdpiScale));
 		
 		btnHome = new Button(this);
-		btnHome.setId(1);
+		btnHome.setId(2);
 		btnHome.setBackgroundResource(R.drawable.btn_hud_home);
 		btnHome.setHeight((int)(20 *  fdpiScale));
 		btnHome.setWidth((int)(20 * fdpiScale));

@@ -279,6 +279,7 @@ public class Service_WifiHost extends Service {
                         	}});
                     }
             	    }
+                	Looper.myLooper().quit();	//nothing is posted to this thread: let loop() return so the thread ends
                 	Looper.loop();
             	}
             	catch (final InterruptedIOException iex){
@@ -300,9 +301,9 @@ public class Service_WifiHost extends Service {
             	}
             	finally
             	{
-              		if(serverSocket != null){
+              		if(sockHost[intThreadNumber] != null){
                     	try {
-                    		serverSocket.close();
+                    		sockHost[intThreadNumber].close();	//this client's socket, the listener goes on
                     	} catch (IOException e) {
                 			Tools.stat("startLoop", "IOException: " + e.getMessage());
                     		e.printStackTrace();

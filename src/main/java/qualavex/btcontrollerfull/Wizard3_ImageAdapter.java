@@ -43,8 +43,8 @@ public class Wizard3_ImageAdapter extends BaseAdapter implements Runnable{
 	String line = "";
 	String sXmltext = "";
 
-    private boolean blnStopLoading = false;
-    private boolean blnExitedForLoop = false;
+    private volatile boolean blnStopLoading = false;
+    private volatile boolean blnExitedForLoop = false;
      
     public Wizard3_ImageAdapter(Context c, GridView gv) { 
 		gridView = gv;
@@ -286,11 +286,11 @@ public class Wizard3_ImageAdapter extends BaseAdapter implements Runnable{
 						        
 				        String sControllerImage;
 						
+						try {	//a file without the controller or its image is passed over
 						// read controller image
 				        Node controllerImageNode = nodes.item(0).getAttributes().getNamedItem("controller_image");
 				        sControllerImage = controllerImageNode.getNodeValue().toString();	
 												
-						try {
 							imgidControllerImagePath[i] = Tools.strBTControllerDir + sControllerImage;
 							Tools.imagesArray[i] = Environment.getExternalStorageDirectory() + "/btcontroller/"+sControllerImage;
 							

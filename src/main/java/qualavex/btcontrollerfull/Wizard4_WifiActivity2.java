@@ -441,9 +441,14 @@ public class Wizard4_WifiActivity2 extends Activity {
 						boolean reachable = InetAddress.getByName(host).isReachable(250);
 						if (reachable) {
 							Tools.stat("pingRunnable","Found host: " + host);
-							WifiHostNamesArray.add(host) ; 
-							WifiHostAddressesArray.add(host) ;
-							Tools.WriteToSDAppend(Tools.strBTControllerDir,Tools.strWifiHostListFilename,host + "," +  host);
+							runOnUiThread(new Runnable(){	//the list is read on the UI thread, add to it there, one host at a time
+								public void run() {
+									WifiHostNamesArray.add(host) ; 
+									WifiHostAddressesArray.add(host) ;
+									Tools.WriteToSDAppend(Tools.strBTControllerDir,Tools.strWifiHostListFilename,host + "," +  host);
+									efficientAdapter.notifyDataSetChanged();
+								}
+							});
 							bHostFound = true;
 						}
 					} catch (UnknownHostException e) {
@@ -525,8 +530,10 @@ public class Wizard4_WifiActivity2 extends Activity {
 						// close the socket
 						try {
 							Tools.stat("AsyncPingTest","Closing socket");
-							socket.shutdownInput();
-							socket.shutdownOutput();
+							if (socket.isConnected()) {
+								socket.shutdownInput();
+								socket.shutdownOutput();
+							}
 							socket.close();
 						} catch (Exception ex) {
 							Tools.stat("AsyncPingTest","DoInBackground - closing socket ex: " + ex.getMessage());

@@ -49,10 +49,7 @@ public class BluetoothChatTest extends AppTestBase
 	public void aTouchOnTheATileReachesTheHostKeyboardOverWifi() throws Exception
 	{
 		final KeyRecorder keys = startKeyboard();
-		Tools.SetConnectionMethod(Tools.USEWIFI);
-		Tools.SetDevicePurpose(Tools.HOST);
-		Robolectric.buildActivity(BluetoothChat.class).setup();
-		List<ServiceController<? extends Service>> hostServices = startRequestedServices();	//HUD, Wi-Fi host
+		List<ServiceController<? extends Service>> hostServices = startWifiHost();
 		try
 		{
 			Tools.WIFIADDRESS = "127.0.0.1";
@@ -72,9 +69,7 @@ public class BluetoothChatTest extends AppTestBase
 	public void aTouchOnTheATileReachesTheHostKeyboardOverBluetooth() throws Exception
 	{
 		final KeyRecorder keys = startKeyboard();
-		Tools.SetConnectionMethod(Tools.USEBT);
-		Tools.SetDevicePurpose(Tools.HOST);
-		BluetoothChat host = Robolectric.buildActivity(BluetoothChat.class).setup().get();
+		BluetoothChat host = startHost(Tools.USEBT);
 
 		Tools.BLUETOOTHADDRESS = "00:11:22:33:44:55";
 		Tools.BLUETOOTHCONNECT = true;
@@ -93,6 +88,82 @@ public class BluetoothChatTest extends AppTestBase
 
 		waitFor(new Callable<Boolean>() { public Boolean call() { return keys.get().size() == 2; } });
 		assertEquals(Arrays.asList("down 96", "up 96"), keys.get());
+	}
+
+	@Test
+	public void aBluetoothControllerThatGoesAwayLeavesTheHostReadyForTheNext() throws Exception
+	{
+		final KeyRecorder keys = startKeyboard();
+		BluetoothChat host = startHost(Tools.USEBT);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+
+		// the first controller sends a key and goes away: on the host its read then fails, as on a device
+		final BluetoothSocket first = shadowOf(host.btServerSocket).deviceConnected(device);
+		Thread link = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					shadowOf(first).getInputStreamFeeder().write("60D".getBytes());
+				}
+				catch (Exception ex)
+				{
+					throw new RuntimeException(ex);
+				}
+			}
+		});
+		link.start();
+		link.join();
+
+		BluetoothSocket next = shadowOf(host.btServerSocket).deviceConnected(device);
+		shadowOf(next).getInputStreamFeeder().write("60U".getBytes());
+		waitFor(new Callable<Boolean>() { public Boolean call() { return keys.get().size() == 2; } });
+		assertEquals(Arrays.asList("down 96", "up 96"), keys.get());
+	}
+
+	@Test
+	public void aWifiControllerWhoseConnectionBreaksLeavesTheHostListeningForOthers() throws Exception
+	{
+		final KeyRecorder keys = startKeyboard();
+		List<ServiceController<? extends Service>> hostServices = startWifiHost();
+		try
+		{
+			Socket broken = new Socket("127.0.0.1", Tools.TCP_SERVER_PORT);
+			broken.getOutputStream().write("60".getBytes());		//half a message, then the connection is reset
+			broken.setSoLinger(true, 0);
+			broken.close();
+			waitFor(new Callable<Boolean>() { public Boolean call() { return logged("startLoop", "Exception"); } });
+
+			Socket next = new Socket("127.0.0.1", Tools.TCP_SERVER_PORT);
+			next.getOutputStream().write("60D\n".getBytes());
+			waitFor(new Callable<Boolean>() { public Boolean call() { return keys.get().size() == 1; } });
+			next.close();
+		}
+		finally
+		{
+			destroyServices(hostServices);
+		}
+	}
+
+	@Test
+	public void aStoppedWifiHostClosesTheConnectionsOfItsControllers() throws Exception
+	{
+		final KeyRecorder keys = startKeyboard();
+		List<ServiceController<? extends Service>> hostServices = startWifiHost();
+		Socket controller = new Socket("127.0.0.1", Tools.TCP_SERVER_PORT);
+		try
+		{
+			controller.getOutputStream().write("60D\n".getBytes());
+			waitFor(new Callable<Boolean>() { public Boolean call() { return keys.get().size() == 1; } });
+		}
+		finally
+		{
+			destroyServices(hostServices);
+		}
+		controller.setSoTimeout(5000);
+		assertEquals(-1, controller.getInputStream().read());
+		controller.close();
 	}
 
 	@Test
@@ -125,9 +196,7 @@ public class BluetoothChatTest extends AppTestBase
 	@Test
 	public void stopHostInTheMenuStopsTheWifiHost() throws Exception
 	{
-		Tools.SetConnectionMethod(Tools.USEWIFI);
-		Tools.SetDevicePurpose(Tools.HOST);
-		BluetoothChat host = Robolectric.buildActivity(BluetoothChat.class).setup().get();
+		BluetoothChat host = startHost(Tools.USEWIFI);
 		List<ServiceController<? extends Service>> hostServices = startRequestedServices();
 		try
 		{
@@ -140,5 +209,20 @@ public class BluetoothChatTest extends AppTestBase
 		{
 			destroyServices(hostServices);		//the stopped host frees its port for the next host
 		}
+	}
+
+	/** BluetoothChat as host over this connection method. */
+	private static BluetoothChat startHost(int iConnectionMethod)
+	{
+		Tools.SetConnectionMethod(iConnectionMethod);
+		Tools.SetDevicePurpose(Tools.HOST);
+		return Robolectric.buildActivity(BluetoothChat.class).setup().get();
+	}
+
+	/** BluetoothChat as Wi-Fi host, with the services that it starts: the HUD and the Wi-Fi host. */
+	private List<ServiceController<? extends Service>> startWifiHost() throws Exception
+	{
+		startHost(Tools.USEWIFI);
+		return startRequestedServices();
 	}
 }

@@ -36,6 +36,21 @@ public class Wizard3_ControllerSelectTest extends AppTestBase
 	}
 
 	@Test
+	public void aControllerFileWithoutItsImageIsPassedOverAndAnotherCanBeChosen() throws Exception
+	{
+		Tools.CreateRequiredDirectories();
+		Tools.CopyControllersToSDCARD(app);
+		Tools.WriteToSDNew(Tools.strBTControllerDir, "broken.xml", "<controller/>");
+		Wizard3_ControllerSelect wizard = Robolectric.buildActivity(Wizard3_ControllerSelect.class).setup().get();
+		waitFor(new Callable<Boolean>() { public Boolean call() { return logged("Wizard3", "Exited for loop"); } });		//the pictures are loaded
+
+		GridView grid = (GridView) wizard.findViewById(R.id.gridView1);
+		int iSnes = gridTexts(grid).indexOf("snes");
+		grid.performItemClick(grid.getAdapter().getView(iSnes, null, grid), iSnes, iSnes);
+		assertEquals(Wizard4_Connect.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void aRememberedControllerOpensTheNextStepOnce() throws Exception
 	{
 		Tools.SavePrefBool("bRememberController", true, app);

@@ -103,6 +103,7 @@ public class Wizard4_WifiActivity2Test extends AppTestBase
 		wifi.findViewById(R.id.btnScanWifi).performClick();
 		waitFor(new Callable<Boolean>() { public Boolean call() { return wifi.findViewById(R.id.btnScanWifi).isEnabled(); } });
 		assertTrue(hostFile().contains("127.0.0.1,127.0.0.1"));
+		assertEquals(hostFile().size(), list(wifi).getAdapter().getCount());		//each host found is listed once, as in its file
 	}
 
 	private static Wizard4_WifiActivity2 open()
