@@ -49,10 +49,10 @@ public class Wizard2_HostOrController extends Activity {
 			// No pref was saved - ask user
 		} else {
 			// Pref says we need to go somewhere - so lets go! (2 = host, 1 = controller)
-			if (intDevicePurpose == 2) {
-				Tools.SetDevicePurpose(2);
+			if (intDevicePurpose == Tools.HOST) {
+				Tools.SetDevicePurpose(Tools.HOST);
 			} else {
-				Tools.SetDevicePurpose(1);
+				Tools.SetDevicePurpose(Tools.CONTROLLER);
 			}
 			LaunchNextStep();
 		}
@@ -84,7 +84,7 @@ public class Wizard2_HostOrController extends Activity {
 	private OnClickListener mbtnSkip = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Tools.SetDevicePurpose(1);
+			Tools.SetDevicePurpose(Tools.CONTROLLER);
 			Intent homeActivity = new Intent(getBaseContext(),
 					BluetoothChat.class);
 			startActivity(homeActivity);
@@ -94,7 +94,7 @@ public class Wizard2_HostOrController extends Activity {
 	private OnClickListener mbtnHost = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Tools.SetDevicePurpose(2);
+			Tools.SetDevicePurpose(Tools.HOST);
 			LaunchNextStep();
 		}
 	};
@@ -102,7 +102,7 @@ public class Wizard2_HostOrController extends Activity {
 	private OnClickListener mbtnController = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Tools.SetDevicePurpose(1);
+			Tools.SetDevicePurpose(Tools.CONTROLLER);
 			LaunchNextStep();
 		}
 	};
@@ -113,7 +113,7 @@ public class Wizard2_HostOrController extends Activity {
 					getApplicationContext());
 		}
 
-		if (Tools.GetDevicePurpose() == 1) {
+		if (Tools.GetDevicePurpose() == Tools.CONTROLLER) {
 			Intent controllersActivity = new Intent(getBaseContext(),
 					Wizard3_ControllerSelect.class);
 			startActivity(controllersActivity);

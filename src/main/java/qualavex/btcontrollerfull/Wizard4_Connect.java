@@ -36,15 +36,15 @@ public class Wizard4_Connect extends TabActivity {
 		    tsWifi.setContent(wifiIntent);
 	
 		    // Adding all TabSpec to TabHost
-		    if(Tools.GetConnectionMethod() == 2 || Tools.GetConnectionMethod() == 0)
+		    if(Tools.GetConnectionMethod() == Tools.USEBT || Tools.GetConnectionMethod() == Tools.USEBOTH)
 		    	tabHost.addTab(tsBluetooth); // Adding bluetooth tab
-		    if(Tools.GetConnectionMethod() == 1 || Tools.GetConnectionMethod() == 0)
+		    if(Tools.GetConnectionMethod() == Tools.USEWIFI || Tools.GetConnectionMethod() == Tools.USEBOTH)
 		    	tabHost.addTab(tsWifi); 	// Adding wifi tab
-		    if(Tools.GetConnectionMethod() == -1){
+		    if(Tools.GetConnectionMethod() == Tools.UNKOWN){
 		    	
 		    	// no connection method set, default to bluetooth tab
-		    	Tools.SetConnectionMethod(2);
-		    	Tools.SetDevicePurpose(1);
+		    	Tools.SetConnectionMethod(Tools.USEBT);
+		    	Tools.SetDevicePurpose(Tools.CONTROLLER);
 		    	tabHost.addTab(tsBluetooth); // Adding bluetooth tab
 		    }
 		    

@@ -100,8 +100,8 @@ public class Wizard4_WifiActivity2 extends Activity {
 		
 		fDpiscale = this.getApplicationContext().getResources().getDisplayMetrics().density;
 		
-		if (Tools.GetConnectionMethod() == 1 
-				|| Tools.GetConnectionMethod() == 0){
+		if (Tools.GetConnectionMethod() == Tools.USEWIFI 
+				|| Tools.GetConnectionMethod() == Tools.USEBOTH){
 			// Get current wifi state
 			wifi = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE); 	
 			connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
