@@ -23,8 +23,6 @@ public class Activity_DownloadItem extends Activity {
 	protected final int SUCCESS_RETURN_CODE = 1;
 	protected final int FAILURE_RETURN_CODE = 0;
 	protected int iCancelThreads = 0;
-	int INVISIBLE = 4;
-	int VISIBLE = 0;
 	private TextView tv1;
 	private TextView tvItem;
 	
@@ -135,7 +133,7 @@ public class Activity_DownloadItem extends Activity {
 				//hide progress bar
 					mHandler.post(new Runnable() {
 		    		public void run() {		    			
-		    			mProgress.setVisibility(INVISIBLE);
+		    			mProgress.setVisibility(View.INVISIBLE);
 		    			ShowReturnButton();
 		    			
 		    		}
@@ -338,13 +336,13 @@ public class Activity_DownloadItem extends Activity {
 		};
 		
 	public void HideReturnButton(){
-		buttonReturn.setVisibility(INVISIBLE);
-		buttonCancel.setVisibility(VISIBLE);
+		buttonReturn.setVisibility(View.INVISIBLE);
+		buttonCancel.setVisibility(View.VISIBLE);
 	}
 	
 	public void ShowReturnButton(){
-		buttonReturn.setVisibility(VISIBLE);
-		buttonCancel.setVisibility(INVISIBLE);
+		buttonReturn.setVisibility(View.VISIBLE);
+		buttonCancel.setVisibility(View.INVISIBLE);
 	}
 	
 	@Override

@@ -24,9 +24,6 @@ public class Fragment_DownloadOptions extends DialogFragment {
 	protected static final int SUB_ACTIVITY_REQUEST_CODE = 1337;
 	private Bitmap bmControllerImage;
 
-    private static final int GONE = 8;							//GONE value for View.setVisibility(int)
-	private static final int VISIBLE = 0;						//VISIBLE value for View.setVisibility(int)
-
 	
 	public void onResume()
 	{
@@ -81,12 +78,12 @@ public class Fragment_DownloadOptions extends DialogFragment {
 		if (ControllerFilesExist()) //Image and XML exists.
 		{
 			//Hide download button, show select button
-			ivDownload.setVisibility(GONE);
-			ivSelect.setVisibility(VISIBLE);
+			ivDownload.setVisibility(View.GONE);
+			ivSelect.setVisibility(View.VISIBLE);
 		} else {
 			//Hide select button, show download button
-			ivDownload.setVisibility(VISIBLE);
-			ivSelect.setVisibility(GONE);
+			ivDownload.setVisibility(View.VISIBLE);
+			ivSelect.setVisibility(View.GONE);
 		}
 	}
 	

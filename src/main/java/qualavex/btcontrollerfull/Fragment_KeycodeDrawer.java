@@ -109,7 +109,7 @@ public class Fragment_KeycodeDrawer extends SherlockFragment {
 	    // Check device orientation and set the number of grid columns
 	    final Context tmpcontext = this.getActivity().getBaseContext();
 		intTmpCategoryPosition = intCategoryPosition;
-	    if(this.getResources().getConfiguration().orientation == 1){
+	    if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 	        gvKeycodes.setNumColumns(1);
 	    } else {
 	        gvKeycodes.setNumColumns(2);

@@ -383,7 +383,7 @@ public class Wizard4_WifiActivity2 extends Activity {
 		private Button btnScan; 
 		public SubnetLoopTask(Context _context) {
 			progress2 = (ProgressBar)findViewById(R.id.progress2);
-			progress2.setVisibility(0); 
+			progress2.setVisibility(View.VISIBLE); 
 			btnScan = (Button)findViewById(R.id.btnScanWifi);
 			btnScan.setEnabled(false); 
 		}
@@ -466,7 +466,7 @@ public class Wizard4_WifiActivity2 extends Activity {
 		protected void onPostExecute(Boolean result) {
 			 Tools.stat("onPostExecute","Finished task");
 			 Tools.stat("doScan","Scan finished");
-			 progress2.setVisibility(4);
+			 progress2.setVisibility(View.INVISIBLE);
 			 btnScan.setEnabled(true);
 			 btnScan.setText("Scan"); 
 			 dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
