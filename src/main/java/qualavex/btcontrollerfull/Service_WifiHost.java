@@ -58,7 +58,7 @@ public class Service_WifiHost extends Service {
           ResetWifiHostLoopBool();
           
           Tools.stat("WifiServer", "creating serverSocket");
-          serverSocket = new ServerSocket(21111);
+          serverSocket = new ServerSocket(Tools.TCP_SERVER_PORT);
 	      }
 	      catch (Exception ex)
 	      {
@@ -155,7 +155,7 @@ public class Service_WifiHost extends Service {
             		    Looper.prepare();
                         while(bListening) {
                             if (serverSocket == null){
-                                serverSocket = new ServerSocket(21111);
+                                serverSocket = new ServerSocket(Tools.TCP_SERVER_PORT);
                             }
                             stat("ListenThread", "Accepting connections");
                             sockListener = serverSocket.accept();

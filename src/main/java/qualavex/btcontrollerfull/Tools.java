@@ -257,7 +257,7 @@ public class Tools
     *************************************************/
 	public static boolean CachedFileListExists()
 	{
-		File fCachedList = new File(strCacheDir, "webfilelist_btcontroller.txt");
+		File fCachedList = new File(strCacheDir, strWebFileList);
     	return fCachedList.exists();
 	}
 	

@@ -254,7 +254,7 @@ public class Wizard4_WifiActivity2 extends Activity {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					WifiHostAddressesArray.remove(iPos);
 					WifiHostNamesArray.remove(iPos);
-					Tools.DeleteRecursive(new File(Tools.strBTControllerDir + "/wifihosts.txt"));
+					Tools.DeleteRecursive(new File(Tools.strBTControllerDir, Tools.strWifiHostListFilename));
 					for (int i = 0; i < WifiHostAddressesArray.size(); i ++) {
 						// add each item to text
 						Tools.WriteToSDAppend(Tools.strBTControllerDir,Tools.strWifiHostListFilename, WifiHostNamesArray.get(i) + "," + WifiHostAddressesArray.get(i));
@@ -509,12 +509,12 @@ public class Wizard4_WifiActivity2 extends Activity {
 				Socket socket = null ;
 				String sIP = holder[0].tvIPAddress.getText().toString();
 				_holder = holder[0];
-				Tools.stat("AsyncPingTest","Testing: " + sIP + ":21111");
+				Tools.stat("AsyncPingTest","Testing: " + sIP + ":" + Tools.TCP_SERVER_PORT);
 				try {
 					socket = new Socket();
-					socket.connect(new InetSocketAddress(sIP, 21111), 250);
+					socket.connect(new InetSocketAddress(sIP, Tools.TCP_SERVER_PORT), 250);
 					bReachable = true;
-					Tools.stat("AsyncPingTest","Succeeded: " + sIP + ":21111");
+					Tools.stat("AsyncPingTest","Succeeded: " + sIP + ":" + Tools.TCP_SERVER_PORT);
 					return bReachable;
 				} catch (UnknownHostException ex) {
 					Tools.stat("AsyncPingTest","unknownhostexception: " + ex.getMessage());
