@@ -1,5 +1,7 @@
 package qualavex.btcontrollerfull;
 
+import android.view.KeyEvent;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,10 +39,10 @@ public class Inputer {
     public static int iJoyLeftKeycode = 800;
     public static int iJoyRightKeycode = 900;
 
-    public static int iJoyUpKeycodeStandard = 19;
-    public static int iJoyDownKeycodeStandard = 20;
-    public static int iJoyLeftKeycodeStandard = 21;
-    public static int iJoyRightKeycodeStandard = 22;
+    public static int iJoyUpKeycodeStandard = KeyEvent.KEYCODE_DPAD_UP;
+    public static int iJoyDownKeycodeStandard = KeyEvent.KEYCODE_DPAD_DOWN;
+    public static int iJoyLeftKeycodeStandard = KeyEvent.KEYCODE_DPAD_LEFT;
+    public static int iJoyRightKeycodeStandard = KeyEvent.KEYCODE_DPAD_RIGHT;
 
     public static String cJoyUpKeycodeStandard = "œ";
     public static String cJoyDownKeycodeStandard = "•";
@@ -53,10 +55,10 @@ public class Inputer {
         iJoyLeftKeycode = 800;
         iJoyRightKeycode = 900;
 
-        iJoyUpKeycodeStandard = 19;
-        iJoyDownKeycodeStandard = 20;
-        iJoyLeftKeycodeStandard = 21;
-        iJoyRightKeycodeStandard = 22;
+        iJoyUpKeycodeStandard = KeyEvent.KEYCODE_DPAD_UP;
+        iJoyDownKeycodeStandard = KeyEvent.KEYCODE_DPAD_DOWN;
+        iJoyLeftKeycodeStandard = KeyEvent.KEYCODE_DPAD_LEFT;
+        iJoyRightKeycodeStandard = KeyEvent.KEYCODE_DPAD_RIGHT;
     }
 
     public static int iJoy2UpKeycode = 1000;
@@ -64,10 +66,10 @@ public class Inputer {
     public static int iJoy2LeftKeycode = 1200;
     public static int iJoy2RightKeycode = 1300;
 
-    public static int iJoy2UpKeycodeStandard = 7;
-    public static int iJoy2DownKeycodeStandard = 8;
-    public static int iJoy2LeftKeycodeStandard = 9;
-    public static int iJoy2RightKeycodeStandard = 10;
+    public static int iJoy2UpKeycodeStandard = KeyEvent.KEYCODE_0;
+    public static int iJoy2DownKeycodeStandard = KeyEvent.KEYCODE_1;
+    public static int iJoy2LeftKeycodeStandard = KeyEvent.KEYCODE_2;
+    public static int iJoy2RightKeycodeStandard = KeyEvent.KEYCODE_3;
 
     public static String cJoy2UpKeycodeStandard = "b";
     public static String cJoy2DownKeycodeStandard = "c";
@@ -80,10 +82,10 @@ public class Inputer {
         iJoy2LeftKeycode = 1200;
         iJoy2RightKeycode = 1300;
 
-        iJoy2UpKeycodeStandard = 7;
-        iJoy2DownKeycodeStandard = 8;
-        iJoy2LeftKeycodeStandard = 9;
-        iJoy2RightKeycodeStandard = 10;
+        iJoy2UpKeycodeStandard = KeyEvent.KEYCODE_0;
+        iJoy2DownKeycodeStandard = KeyEvent.KEYCODE_1;
+        iJoy2LeftKeycodeStandard = KeyEvent.KEYCODE_2;
+        iJoy2RightKeycodeStandard = KeyEvent.KEYCODE_3;
     }
 
     public static SoftKeyboard softKeyboard;
