@@ -187,7 +187,7 @@ public class Activity_SendLogs extends Activity
 			public View getView(int position, View convertView, ViewGroup parent) 
 			{
 			// Planet to display
-			LogFileInfo planet = (LogFileInfo) this.getItem(position);
+			LogFileInfo planet = this.getItem(position);
 			// The child views in each row.
 			CheckBox checkBox;
 			TextView textView;

@@ -104,7 +104,7 @@ public class Class_KeyboardSettings
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningServiceInfo> l = manager.getRunningServices(50);
 		for (Iterator<RunningServiceInfo> i = l.iterator(); i.hasNext();) {
-		    RunningServiceInfo runningServiceInfo = (RunningServiceInfo) i.next();
+		    RunningServiceInfo runningServiceInfo = i.next();
 		    try 
 		    {
 		        if (runningServiceInfo.service.getClassName().equalsIgnoreCase("qualavex.btcontrollerfull.SoftKeyboard")) 

@@ -128,8 +128,8 @@ public class Class_Square
 		this.fScaleY = _fScaleY;
 		this.bmScaledWidth = (int)(bmBaseWidth * fScaleX);
 		this.bmScaledHeight = (int)(bmBaseHeight * fScaleY);
-		this.iResizeX = (int) (bmScaledWidth / 3);
-		this.iResizeY = (int) (bmScaledHeight / 3);
+		this.iResizeX = bmScaledWidth / 3;
+		this.iResizeY = bmScaledHeight / 3;
 	}
 	
 	public void draw(Canvas canvas)

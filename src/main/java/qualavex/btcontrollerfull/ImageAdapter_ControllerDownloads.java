@@ -299,7 +299,7 @@ public class ImageAdapter_ControllerDownloads extends BaseAdapter implements Run
 			grid = inflater.inflate(R.layout.downloadergriditem, null);
 			
 		} else {
-			grid = (View) thisView;
+			grid = thisView;
 		}
 		
 		String controllerName = "Loading";

@@ -87,7 +87,7 @@ public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
 			grid = inflater.inflate(R.layout.keycodegriditem, null);
 			
 		} else {
-			grid = (View) thisView;
+			grid = thisView;
 		}
 		
 		String controllerName = "Loading";

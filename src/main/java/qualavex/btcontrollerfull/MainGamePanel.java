@@ -213,7 +213,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		try 
 		{
 			FileInputStream fXMLFile = 	new FileInputStream(Tools.strBTControllerDir + sControllerNameWithExt.toString());	
-			instream = (InputStream) fXMLFile;
+			instream = fXMLFile;
 		} 
 		catch (FileNotFoundException e) 
 		{

@@ -140,7 +140,7 @@ public class Wizard3_ImageAdapter extends BaseAdapter implements Runnable{
 				// inflate grid item layout
 				v = vi.inflate(R.layout.wizard3griditem, null);
 	
-			}else{v = (View) convertView;}
+			}else{v = convertView;}
 	
 	
 	
