@@ -222,11 +222,8 @@ public class Activity_DownloadControllersWithMenu extends SherlockFragmentActivi
         	//Open the cached web version file from sd card
 	    	Tools.stat("GetStoredVersion", "loading: " + Tools.strCacheDir+Tools.strWebVersionFile);
 	    	
-	    	FileInputStream fCachedWebVersion = new FileInputStream(Tools.strCacheDir+Tools.strWebVersionFile);
-
-	    	
 	    	//Reads in the version file
-	    	InputStream instream = fCachedWebVersion;
+	    	InputStream instream = new FileInputStream(Tools.strCacheDir+Tools.strWebVersionFile);
 			
 			//if file the available for reading
 			if (instream != null) {
@@ -321,9 +318,7 @@ public class Activity_DownloadControllersWithMenu extends SherlockFragmentActivi
 				           		        	    
 				    	    //Rename temp file to regular file
 				    	    Tools.stat("DownloadLatestWebFileList", "Moving temp file to cache");
-				    	    File fTempWebFileList1 = new File(Tools.strTempCacheDir, 
-				    	    		Tools.strWebFileList);
-				    	    fTempWebFileList1.renameTo(fWebFileList);
+				    	    fTempWebFileList.renameTo(fWebFileList);
 			            	dlgDownloadList.setProgress(90);
 			            	Tools.stat("DownloadLatestWebFileList", "Finished");
 			            	break;

@@ -119,9 +119,7 @@ public class Activity_SendLogs extends Activity
 					{
 						try
 						{
-							File F1 = new File(Environment.getExternalStorageDirectory() + "/btcontroller/logs/" + planet.getName()); 
-				            Uri U1 = Uri.fromFile(F1);
-				            uris.add(U1);
+							uris.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/btcontroller/logs/" + planet.getName())));
 						}
 						catch(Exception e)
 						{

@@ -42,8 +42,7 @@ public class Fragment_DownloadDrawer extends SherlockFragment
 	int intTmpCategoryPosition = 0;
 	
 	public static Fragment newInstance() {
-		Fragment f = new Fragment_DownloadDrawer();
-		return f;
+		return new Fragment_DownloadDrawer();
 	}
 
 	@Override
@@ -173,9 +172,8 @@ public class Fragment_DownloadDrawer extends SherlockFragment
 		{
 			Tools.stat("ShowOptionsDialog", "Showing controller options: " + _strControllerName);
 			strControllerName = _strControllerName;
-			Bitmap bmController = _bmController;
 			fmDLOptions.SetFragTitle(strControllerName);
-			fmDLOptions.setFragImage(bmController);
+			fmDLOptions.setFragImage(_bmController);
 			fmDLOptions.setDescription(strDescription);
 			if (Tools.SDK < 11)
 			{

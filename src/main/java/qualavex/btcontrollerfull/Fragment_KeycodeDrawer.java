@@ -42,8 +42,7 @@ public class Fragment_KeycodeDrawer extends SherlockFragment {
 	int intTmpCategoryPosition = 0;
 	
 	public static Fragment newInstance() { 
-		Fragment f = new Fragment_KeycodeDrawer();
-		return f;
+		return new Fragment_KeycodeDrawer();
 	}
 	
 	@Override 

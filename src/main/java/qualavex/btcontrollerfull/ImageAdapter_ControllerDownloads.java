@@ -73,8 +73,7 @@ public class ImageAdapter_ControllerDownloads extends BaseAdapter implements Run
 	    try {
 	    	Tools.stat("LoadExistingFile", "loading: " + Tools.strCacheDir + Tools.strWebFileList);
 	    	
-	        FileInputStream fCachedWebFileList = new FileInputStream(Tools.strCacheDir + Tools.strWebFileList);
-	        InputStream instream = fCachedWebFileList;
+	        InputStream instream = new FileInputStream(Tools.strCacheDir + Tools.strWebFileList);
 
 	        // if file the available for reading
 	        if (instream != null) {
@@ -228,8 +227,7 @@ public class ImageAdapter_ControllerDownloads extends BaseAdapter implements Run
 					File fCompressedCachedImage = new File(Tools.strImageCacheDir, cinfo.strCompressedFilename);
 					fCompressedCachedImage.delete();
 					Tools.stat("download", "Moving temp file to cache");
-					fCompressedCachedImage = new File(Tools.strTempImageCacheDir, cinfo.strCompressedFilename);
-					fCompressedCachedImage.renameTo(new File(Tools.strImageCacheDir, cinfo.strCompressedFilename));
+					fTempCompressedCacheImage.renameTo(new File(Tools.strImageCacheDir, cinfo.strCompressedFilename));
 					
 					//set Controller info so it knows that image DOES exist (for next pass through)
 					cinfo.bCompressedImageExists = true;
@@ -295,7 +293,6 @@ public class ImageAdapter_ControllerDownloads extends BaseAdapter implements Run
 		View grid;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		if (thisView == null) {
-			grid = new View(context);
 			grid = inflater.inflate(R.layout.downloadergriditem, null);
 			
 		} else {

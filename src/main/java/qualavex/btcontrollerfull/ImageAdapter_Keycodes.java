@@ -83,7 +83,6 @@ public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
 		View grid;
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		if (thisView == null) {
-			grid = new View(context);
 			grid = inflater.inflate(R.layout.keycodegriditem, null);
 			
 		} else {

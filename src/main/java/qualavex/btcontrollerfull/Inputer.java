@@ -154,9 +154,7 @@ public class Inputer {
     }
 
     public static void AddTile(int iKeycode, float fxpos, float fypos, float fxscale, float fyscale, float xmlScreenWidth, float xmlScreenHeight, int ScreenWidth, int ScreenHeight) {
-        Class_Tile t;
-        t = new Class_Tile(iKeycode, fxpos, fypos, fxscale, fyscale, xmlScreenWidth, xmlScreenHeight, ScreenWidth, ScreenHeight);
-        tiles.add(t);
+        tiles.add(new Class_Tile(iKeycode, fxpos, fypos, fxscale, fyscale, xmlScreenWidth, xmlScreenHeight, ScreenWidth, ScreenHeight));
         iTileCount = iTileCount + 1;
 
     }

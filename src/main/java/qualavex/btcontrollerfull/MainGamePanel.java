@@ -212,8 +212,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		InputStream instream = null;
 		try 
 		{
-			FileInputStream fXMLFile = 	new FileInputStream(Tools.strBTControllerDir + sControllerNameWithExt.toString());	
-			instream = fXMLFile;
+			instream = new FileInputStream(Tools.strBTControllerDir + sControllerNameWithExt.toString());	
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -272,7 +271,6 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		    			int dpad_y_pos = Integer.parseInt(dpad_node.item(0).getAttributes().getNamedItem("y_position").getNodeValue());
 		    			float dpad_x_scale = Float.parseFloat(dpad_node.item(0).getAttributes().getNamedItem("x_scale").getNodeValue());
 		    			float dpad_y_scale = Float.parseFloat(dpad_node.item(0).getAttributes().getNamedItem("y_scale").getNodeValue());
-		    			dpad_node.item(0).getAttributes().getNamedItem("type");
 		    			
 		    			try
 		    			{
@@ -330,7 +328,6 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 		    			int dpad2_y_pos = Integer.parseInt(dpad2_node.item(0).getAttributes().getNamedItem("y_position").getNodeValue());
 		    			float dpad2_x_scale = Float.parseFloat(dpad2_node.item(0).getAttributes().getNamedItem("x_scale").getNodeValue());
 		    			float dpad2_y_scale = Float.parseFloat(dpad2_node.item(0).getAttributes().getNamedItem("y_scale").getNodeValue());
-		    			dpad2_node.item(0).getAttributes().getNamedItem("type");
 		    			
 		    			try
 		    			{

@@ -797,9 +797,7 @@ public class Tools
 	{
 		Tools.stat("Tools.GetKeyCodeFromDescription", "Finding: " + strKeyCodeDescription);
 		
-		String[] sKeyCodeArrayDescrips = null;
-		
-		sKeyCodeArrayDescrips = context.getResources().getStringArray(R.array.aKeyCodes);
+		String[] sKeyCodeArrayDescrips = context.getResources().getStringArray(R.array.aKeyCodes);
 		if(sKeyCodeArrayDescrips  == null || sKeyCodeArrayDescrips.length <= 0 ) return 0;
 		
 		//

@@ -27,8 +27,7 @@ public class Wizard2_HostOrController extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.wizard2hostorcontroller);
-		int intDevicePurpose = 0;
-		intDevicePurpose = PreferenceManager.getDefaultSharedPreferences(
+		int intDevicePurpose = PreferenceManager.getDefaultSharedPreferences(
 				getApplicationContext()).getInt("intDevicePurpose", 0);
 
 		cbRememberDeviceChoice = (CheckBox) this

@@ -135,8 +135,6 @@ public class Wizard3_ImageAdapter extends BaseAdapter implements Runnable{
 					Context.LAYOUT_INFLATER_SERVICE);
 	
 			if (convertView == null) {
-				v  = new View(parent.getContext());
-	
 				// inflate grid item layout
 				v = vi.inflate(R.layout.wizard3griditem, null);
 	
@@ -236,19 +234,16 @@ public class Wizard3_ImageAdapter extends BaseAdapter implements Runnable{
 				if(blnStopLoading == true)
 				{
 					Tools.stat("Wizard3","breaking from loop");
-					int len = aExtControllersArray.length;
 					break;
 				}
 				Tools.stat("Controllers", "Processing xml files: [" + i +"] = " + aExtControllersArray[i].toString());
 
 				bCompletedXmlRead = false;
 			
-			 	FileInputStream fXMLFile = null;
 				InputStream instream = null;
 				try {
 					// open the controller xml file
-					fXMLFile = new FileInputStream(Environment.getExternalStorageDirectory() + "/btcontroller/" + aExtControllersArray[i].toString());
-					instream = fXMLFile;
+					instream = new FileInputStream(Environment.getExternalStorageDirectory() + "/btcontroller/" + aExtControllersArray[i].toString());
 				}
 				catch (FileNotFoundException e) {
 					Tools.stat("Wizard3","Controller loop e: " + e.getMessage());}

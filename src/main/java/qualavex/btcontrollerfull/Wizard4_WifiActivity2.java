@@ -581,8 +581,7 @@ public class Wizard4_WifiActivity2 extends Activity {
 		InputStream instream = null;
 		try {
 			// Open the hosts file
-			FileInputStream fWifiHostsFile = new FileInputStream (Tools.strBTControllerDir + Tools.strWifiHostListFilename);
-			instream = fWifiHostsFile;
+			instream = new FileInputStream (Tools.strBTControllerDir + Tools.strWifiHostListFilename);
 		}catch (FileNotFoundException e1) {
 			Log.e("LoadListViewFromFile", e1.getMessage().toString());
 		}
