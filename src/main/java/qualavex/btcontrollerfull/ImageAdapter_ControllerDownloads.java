@@ -39,7 +39,6 @@ public class ImageAdapter_ControllerDownloads extends BaseAdapter implements Run
 		private Context context;
 		Document dControllerXML;
 		AsyncCompressedImageDownloader asyncCompressedDlTask;
-		static Class_ControllerInfo ControllerInfoTmp;
 		static Bitmap bmIcon;
 		static GridView gridView;
 		private static Handler mHandler = new Handler(); 
@@ -124,12 +123,12 @@ public class ImageAdapter_ControllerDownloads extends BaseAdapter implements Run
 					if (intCategoryID == Integer.parseInt(strItem[1].trim())) {
 						
 						//NOTE: i is being passed as the Position
-						ControllerInfoTmp = new Class_ControllerInfo(i, strItem[0], strItem[1], strItem[2], strItem[3], strItem[4], strItem[5]);
+						Class_ControllerInfo cinfo = new Class_ControllerInfo(i, strItem[0], strItem[1], strItem[2], strItem[3], strItem[4], strItem[5]);
 
-						ControllerInfoTmp.CheckFilesExist();
+						cinfo.CheckFilesExist();
 						
 						Tools.stat("CreateControllerObjects", "Adding to list: " + strItem[0].toString());
-						lControllers.add(ControllerInfoTmp);
+						lControllers.add(cinfo);
 					}
 				}
 			}
