@@ -53,11 +53,11 @@ public class Activity_SendLogs extends Activity
 			public void onItemClick(AdapterView<?> parent, View item,
 					int position, long id) 
 			{
-				LogFileInfo planet = listAdapter.getItem(position);
-				planet.toggleChecked();
+				LogFileInfo logFileInfo = listAdapter.getItem(position);
+				logFileInfo.toggleChecked();
 				FileInfoViewHolder viewHolder = (FileInfoViewHolder) item
 						.getTag();
-				viewHolder.getCheckBox().setChecked(planet.isChecked());
+				viewHolder.getCheckBox().setChecked(logFileInfo.isChecked());
 			}
 		});
 		logfiles = (LogFileInfo[]) getLastNonConfigurationInstance();	//the list with its checks, after a rotation
@@ -67,9 +67,9 @@ public class Activity_SendLogs extends Activity
 		}
 		if(logfiles != null)
 		{
-			ArrayList<LogFileInfo> planetList = new ArrayList<LogFileInfo>();
-			planetList.addAll( Arrays.asList(logfiles) );		
-			listAdapter = new FileInfoArrayAdapter(this, planetList);
+			ArrayList<LogFileInfo> logFileList = new ArrayList<LogFileInfo>();
+			logFileList.addAll( Arrays.asList(logfiles) );		
+			listAdapter = new FileInfoArrayAdapter(this, logFileList);
 			mainListView.setAdapter( listAdapter );
 		}
 	}
@@ -114,12 +114,12 @@ public class Activity_SendLogs extends Activity
 				 ArrayList<Uri> uris = new ArrayList<Uri>();
 				for (int i = 0; i < logfiles.length; i++) 
 				{
-					 LogFileInfo planet = listAdapter.getItem(i);
-					if (planet.isChecked()) 
+					 LogFileInfo logFileInfo = listAdapter.getItem(i);
+					if (logFileInfo.isChecked()) 
 					{
 						try
 						{
-							uris.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/btcontroller/logs/" + planet.getName())));
+							uris.add(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/btcontroller/logs/" + logFileInfo.getName())));
 						}
 						catch(Exception e)
 						{
@@ -174,9 +174,9 @@ public class Activity_SendLogs extends Activity
 	 {
 			private LayoutInflater inflater;
 
-			public FileInfoArrayAdapter(Context context, List<LogFileInfo> planetList) 
+			public FileInfoArrayAdapter(Context context, List<LogFileInfo> logFileList) 
 			{
-				super(context, R.layout.simplerow, R.id.rowTextView, planetList);
+				super(context, R.layout.simplerow, R.id.rowTextView, logFileList);
 				// Cache the LayoutInflate to avoid asking for a new one each time.
 				inflater = LayoutInflater.from(context);
 			}
@@ -184,8 +184,8 @@ public class Activity_SendLogs extends Activity
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) 
 			{
-			// Planet to display
-			LogFileInfo planet = this.getItem(position);
+			// Log file to display
+			LogFileInfo logFileInfo = this.getItem(position);
 			// The child views in each row.
 			CheckBox checkBox;
 			TextView textView;
@@ -204,15 +204,15 @@ public class Activity_SendLogs extends Activity
 				// call findViewById() later when we reuse the row.
 				convertView.setTag(new FileInfoViewHolder(textView, checkBox));
 	  
-				// If CheckBox is toggled, update the planet it is tagged with.
+				// If CheckBox is toggled, update the log file it is tagged with.
 				checkBox.setOnClickListener(new View.OnClickListener() 
 				{
 	  
 					public void onClick(View v) 
 					{
 						CheckBox cb = (CheckBox) v;
-						LogFileInfo planet = (LogFileInfo) cb.getTag();
-						planet.setChecked(cb.isChecked());
+						LogFileInfo logFileInfo = (LogFileInfo) cb.getTag();
+						logFileInfo.setChecked(cb.isChecked());
 					}
 				});
 			}
@@ -227,13 +227,13 @@ public class Activity_SendLogs extends Activity
 				textView = viewHolder.getTextView();
 			}
 	  
-			// Tag the CheckBox with the Planet it is displaying, so that we can
-			// access the planet in onClick() when the CheckBox is toggled.
-			checkBox.setTag(planet);
+			// Tag the CheckBox with the log file it is displaying, so that we can
+			// access the log file in onClick() when the CheckBox is toggled.
+			checkBox.setTag(logFileInfo);
 	  
-			// Display planet data
-			checkBox.setChecked(planet.isChecked());
-			textView.setText(planet.getName());
+			// Display log file data
+			checkBox.setChecked(logFileInfo.isChecked());
+			textView.setText(logFileInfo.getName());
 	  
 			return convertView;}}
 		private static class FileInfoViewHolder 

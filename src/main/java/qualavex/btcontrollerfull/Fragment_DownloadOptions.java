@@ -114,22 +114,22 @@ public class Fragment_DownloadOptions extends DialogFragment {
 	private View.OnClickListener mivDownload =  new View.OnClickListener() {
 
 		public void onClick(View v) { 
-			Class_ControllerInfo ObjectInfoTmp = Class_ControllerDownload.GetControllerInfo(strControllerName);
+			Class_ControllerInfo controllerInfo = Class_ControllerDownload.GetControllerInfo(strControllerName);
 			
 			Intent iIntent = new Intent(getActivity(),Activity_DownloadItem.class);
 			
-			iIntent.putExtra("xmllink",ObjectInfoTmp.strXMLFileLink);
-			iIntent.putExtra("compressedimagelink",ObjectInfoTmp.strCompressedImageLink);
-			iIntent.putExtra("controllerimagelink",ObjectInfoTmp.strControllerImageFileLink);
+			iIntent.putExtra("xmllink",controllerInfo.strXMLFileLink);
+			iIntent.putExtra("compressedimagelink",controllerInfo.strCompressedImageLink);
+			iIntent.putExtra("controllerimagelink",controllerInfo.strControllerImageFileLink);
 
-			iIntent.putExtra("xmlfile",Tools.strBTControllerDir + ObjectInfoTmp.strXMLFilename);
-			iIntent.putExtra("compressedfile",Tools.strBTControllerDataDir + ObjectInfoTmp.strCompressedFilename);
-			iIntent.putExtra("controllerimagefile",Tools.strBTControllerDir + ObjectInfoTmp.strControllerImageFilename);
+			iIntent.putExtra("xmlfile",Tools.strBTControllerDir + controllerInfo.strXMLFilename);
+			iIntent.putExtra("compressedfile",Tools.strBTControllerDataDir + controllerInfo.strCompressedFilename);
+			iIntent.putExtra("controllerimagefile",Tools.strBTControllerDir + controllerInfo.strControllerImageFilename);
 
 			Tools.stat("mbtnDownloadListener","[" + strControllerName + 
-					"] strXMLFileLink: " + ObjectInfoTmp.strXMLFileLink + 
-					", strControllerImageFileLink: " + ObjectInfoTmp.strControllerImageFileLink + 
-					", strCompressedImageLink: " + ObjectInfoTmp.strCompressedImageLink);
+					"] strXMLFileLink: " + controllerInfo.strXMLFileLink + 
+					", strControllerImageFileLink: " + controllerInfo.strControllerImageFileLink + 
+					", strCompressedImageLink: " + controllerInfo.strCompressedImageLink);
 			startActivity(iIntent);
 			getDialog().dismiss();
 		}

@@ -16,7 +16,7 @@ import java.util.List;
 public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
 	
 	//GLOBAL VARS
-		static String[] sControllerNameArray = {"Loading"};
+		static String[] sKeycodeArray = {"Loading"};
 		static String[] sControllerImageFile = {""};
 		static List<String> lKeycodeList;
 		private static Context context;
@@ -31,11 +31,11 @@ public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
 		context = c;
 		gridView = gvGridView;
 		
-		LoadExistingFile(intCategoryPosition);
+		LoadKeycodeList(intCategoryPosition);
 	}
 
 	//build the key code list for the category from the resource arrays
-	private static void LoadExistingFile(int intCategoryID) {
+	private static void LoadKeycodeList(int intCategoryID) {
 		Tools.stat("LoadExistingFile", "loading sdcard file - webfilelist");
 		lKeycodeList = new ArrayList<String>();
 		
@@ -63,13 +63,13 @@ public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
 	
 	private static void GenerateEmptyList() {
 		Tools.stat("GenerateEmptyList", "Creating blank list");
-		int iControllerListSize = lKeycodeList.size();
+		int iKeycodeListSize = lKeycodeList.size();
 		
-		sControllerNameArray = new String[iControllerListSize];
+		sKeycodeArray = new String[iKeycodeListSize];
 		
-		for (int i = 0; i < iControllerListSize; i++) {
+		for (int i = 0; i < iKeycodeListSize; i++) {
 			try {
-				sControllerNameArray[i] = lKeycodeList.get(i);
+				sKeycodeArray[i] = lKeycodeList.get(i);
 			}
 			catch(Exception e) {
 				Log.e("Reading xml file", "Error reading xml file, may have moved or is missing: " + e.getMessage().toString());
@@ -89,33 +89,33 @@ public class ImageAdapter_Keycodes extends BaseAdapter implements Runnable {
 			grid = thisView;
 		}
 		
-		String controllerName = "Loading";
+		String strKeyName = "Loading";
 		String strDescription = "Loading description";
 
 		if (lKeycodeList != null) {
 			if (lKeycodeList.size() > position ) {
-				controllerName = lKeycodeList.get(position).split(",")[1].toString().trim();
+				strKeyName = lKeycodeList.get(position).split(",")[1].toString().trim();
 				strDescription = "ID: " + lKeycodeList.get(position).split(",")[0].toString().trim();
 			}
 		}
 		
 		TextView textView = (TextView) grid.findViewById(R.id.grid_item_text);
 		TextView tvDescription = (TextView) grid.findViewById(R.id.grid_item_description);
-		textView.setText(controllerName);
+		textView.setText(strKeyName);
 		tvDescription.setText(strDescription.trim());
 		
 		return grid;
 	}
 
 	public int getCount() {
-		int intControllerCount = 0;
+		int intKeycodeCount = 0;
 		try {
-			intControllerCount = sControllerNameArray.length;
+			intKeycodeCount = sKeycodeArray.length;
 		}
 		catch(Exception e) {
 			//do not process, count is zero due to array not existing yet
 		}
-		return intControllerCount;
+		return intKeycodeCount;
 	}
 
 	public Object getItem(int position) {

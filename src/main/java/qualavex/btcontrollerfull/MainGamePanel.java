@@ -939,13 +939,13 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 	        
 	        final Button btnClear = new Button(context);
 	        btnClear.setText(getResources().getString(R.string.clear_all_tiles));
-	        LinearLayout.LayoutParams lpbtnResetTileLayoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
-	        btnClear.setLayoutParams(lpbtnResetTileLayoutParams);
+	        LinearLayout.LayoutParams lpbtnClearLayoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
+	        btnClear.setLayoutParams(lpbtnClearLayoutParams);
 	        
 	        final Button btnExit = new Button(context);
 	        btnExit.setText(getResources().getString(R.string.exit));
-	        LinearLayout.LayoutParams lpbtnDeleteTileLayoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
-	        btnExit.setLayoutParams(lpbtnDeleteTileLayoutParams);
+	        LinearLayout.LayoutParams lpbtnExitLayoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
+	        btnExit.setLayoutParams(lpbtnExitLayoutParams);
 	        
 	        final Button btnCancel = new Button(context);
 	        btnCancel.setText(getResources().getString(R.string.cancel));

@@ -122,10 +122,10 @@ public class Wizard2_HostOrController extends Activity {
 			Tools.WIFICONNECT = false;
 			Tools.WIFIADDRESS = "";
 
-			Intent keybobardSetupActivity = new Intent(getBaseContext(),
+			Intent keyboardSetupActivity = new Intent(getBaseContext(),
 					Wizard2_HostSetupKeyboard.class);
-			keybobardSetupActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(keybobardSetupActivity);
+			keyboardSetupActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(keyboardSetupActivity);
 
 		}
 	}

@@ -70,7 +70,7 @@ public class Wizard4_WifiActivity2 extends Activity {
 	CheckBox cbRememberWifiHost;
 	float fDpiscale = 1f;
 	// Constants
-	public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
+	public static final int DIALOG_SCAN_PROGRESS = 0;
 	private ProgressDialog mProgressDialog;
 	Button btnAdd;
 	Button btnScan;
@@ -391,7 +391,7 @@ public class Wizard4_WifiActivity2 extends Activity {
 		@Override
 		protected void onPreExecute() {
 			btnScan.setText("Scanning..."); 
-			showDialog(DIALOG_DOWNLOAD_PROGRESS);
+			showDialog(DIALOG_SCAN_PROGRESS);
 		}
 		
 		@Override
@@ -469,7 +469,7 @@ public class Wizard4_WifiActivity2 extends Activity {
 			 progress2.setVisibility(View.INVISIBLE);
 			 btnScan.setEnabled(true);
 			 btnScan.setText("Scan"); 
-			 dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			 dismissDialog(DIALOG_SCAN_PROGRESS);
 			 
 			 if (bHostFound){
 				 Tools.stat("doScan","Hosts found, updating list");
@@ -487,7 +487,7 @@ public class Wizard4_WifiActivity2 extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 	  switch (id) {
-	  case DIALOG_DOWNLOAD_PROGRESS: // we set this to 0
+	  case DIALOG_SCAN_PROGRESS: // we set this to 0
 		  mProgressDialog = new ProgressDialog(this);
 		  mProgressDialog.setMessage(getResources().getString(R.string.hostscan));
 		  mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
