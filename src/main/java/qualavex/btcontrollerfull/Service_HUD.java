@@ -319,8 +319,6 @@ public class Service_HUD extends Service {
 		@Override
         public boolean onTouch(View v, MotionEvent event) {
                 
-                RelativeLayout RL = relativeLayout;
-                WindowManager.LayoutParams WLparams = wmRelTouch_Params;
                 int wlx;
                 int wly;
 
@@ -335,7 +333,7 @@ public class Service_HUD extends Service {
                 	status=STOP_DRAGGING;
                 	
                 	//Kill view
-                	if(view_x >= RL.getWidth() - (25*fdpiScale) && view_y <= 25*fdpiScale)     
+                	if(view_x >= relativeLayout.getWidth() - (25*fdpiScale) && view_y <= 25*fdpiScale)     
                 	{
                 		Tools.stat("HUD","X clicked, ending");
 						KillServiceAndView();
@@ -361,20 +359,20 @@ public class Service_HUD extends Service {
                                 wlx = (int) -(event.getRawX() - Tools.intScreenWidth);
                                 wly = (int) (event.getRawY());
                                 // Drag X
-                                if (event.getRawX() - view_x > 0 && (event.getRawX() + (RL.getWidth() - view_x ) < Tools.intScreenWidth))
+                                if (event.getRawX() - view_x > 0 && (event.getRawX() + (relativeLayout.getWidth() - view_x ) < Tools.intScreenWidth))
                                 {
-                                        WLparams.x = wlx - RL.getWidth() + view_x ;
+                                        wmRelTouch_Params.x = wlx - relativeLayout.getWidth() + view_x ;
                                         bUpdateLayout = true;
                                 }
 
                                 // Drag Y
-                                if ((event.getRawY() - view_y) > 0 && (event.getRawY() + (RL.getHeight() - view_y ) < Tools.intScreenHeight)) {
-                                        WLparams.y = wly - view_y;
+                                if ((event.getRawY() - view_y) > 0 && (event.getRawY() + (relativeLayout.getHeight() - view_y ) < Tools.intScreenHeight)) {
+                                        wmRelTouch_Params.y = wly - view_y;
                                         bUpdateLayout = true;
                                 }                        
                                 
                                 if(bUpdateLayout)
-                                wm.updateViewLayout(RL, WLparams);
+                                wm.updateViewLayout(relativeLayout, wmRelTouch_Params);
                         }
                 }
 
