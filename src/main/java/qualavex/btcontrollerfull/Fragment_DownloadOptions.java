@@ -78,12 +78,12 @@ public class Fragment_DownloadOptions extends DialogFragment {
 		if (ControllerFilesExist()) //Image and XML exists.
 		{
 			//Hide download button, show select button
-			ivDownload.setVisibility(View.GONE);
-			ivSelect.setVisibility(View.VISIBLE);
+			((View) ivDownload.getParent()).setVisibility(View.GONE);
+			((View) ivSelect.getParent()).setVisibility(View.VISIBLE);
 		} else {
 			//Hide select button, show download button
-			ivDownload.setVisibility(View.VISIBLE);
-			ivSelect.setVisibility(View.GONE);
+			((View) ivDownload.getParent()).setVisibility(View.VISIBLE);
+			((View) ivSelect.getParent()).setVisibility(View.GONE);
 		}
 	}
 	

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -99,6 +100,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 	private Bitmap bmPlus;
 	private Bitmap bmCEdit;
 	private Bitmap bmJoystickButton;
+	private Paint pButtonWord;
 	private Bitmap bmJoystick;
 	private Class_Square joystickTile1;
 	private Class_Square joystickTile2;
@@ -497,6 +499,10 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 			bmJoystickButton = BitmapFactory.decodeResource(getResources(), R.drawable.joystickbutton);
 			
 			bmCEdit = BitmapFactory.decodeResource(getResources(), R.drawable.cedit_settingsbutton);
+			pButtonWord = new Paint(Paint.ANTI_ALIAS_FLAG);
+			pButtonWord.setColor(Color.WHITE);
+			pButtonWord.setTextAlign(Paint.Align.CENTER);
+			pButtonWord.setTextSize(bmCEdit.getWidth() / 5);
 		}
 		catch(Exception ex)
 		{
@@ -1667,6 +1673,12 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 			if (!Inputer.bJoystick2TileExists && Inputer.bJoystick1TileExists)
 				canvas.drawBitmap(bmJoystickButton, bmJoystickButton.getWidth()*2, height-bmJoystickButton.getHeight(), null);
 			canvas.drawBitmap(bmCEdit, width-bmCEdit.getWidth(), height-bmCEdit.getHeight(), null);
+			//each button's word on its image
+			float fWordY = height - bmCEdit.getHeight() / 2 + pButtonWord.getTextSize() / 3;
+			canvas.drawText(getResources().getString(R.string.add_tile), bmPlus.getWidth() / 2, fWordY, pButtonWord);
+			if (!Inputer.bJoystick1TileExists || !Inputer.bJoystick2TileExists)
+				canvas.drawText(getResources().getString(R.string.joystick), bmJoystickButton.getWidth() * (Inputer.bJoystick1TileExists ? 2.5f : 1.5f), fWordY, pButtonWord);
+			canvas.drawText(getResources().getString(R.string.settings), width - bmCEdit.getWidth() / 2, fWordY, pButtonWord);
 			
 			if (joystickTile1 != null)
 				joystickTile1.draw(canvas);

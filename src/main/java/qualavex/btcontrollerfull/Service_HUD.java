@@ -148,12 +148,18 @@ public class Service_HUD extends Service {
 		btnClose = new Button(this);
 		btnClose.setId(0);
 		btnClose.setBackgroundResource(R.drawable.btn_hud_close);
+		btnClose.setText(R.string.exit);
+		btnClose.setTextSize(6);
+		btnClose.setTextColor(Color.WHITE);
 		btnClose.setHeight((int)(20 *  fdpiScale));
 		btnClose.setWidth((int)(20 * fdpiScale));
 		
 		btnHome = new Button(this);
 		btnHome.setId(2);
 		btnHome.setBackgroundResource(R.drawable.btn_hud_home);
+		btnHome.setText(R.string.home);
+		btnHome.setTextSize(6);
+		btnHome.setTextColor(Color.WHITE);
 		btnHome.setHeight((int)(20 *  fdpiScale));
 		btnHome.setWidth((int)(20 * fdpiScale));
 		

@@ -93,8 +93,8 @@ public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 		waitFor(cachedVersionIs("3"));
 		GridView grid = chooseInDrawer(downloads, 1, R.id.gvControllerDL);
 		Fragment_DownloadOptions options = openOptions(downloads, grid, 0);
-		assertEquals(View.VISIBLE, options.ivDownload.getVisibility());
-		assertEquals(View.GONE, options.ivSelect.getVisibility());
+		assertTrue(options.ivDownload.isShown());
+		assertFalse(options.ivSelect.isShown());
 
 		options.ivDownload.performClick();
 		Intent download = shadowOf(downloads).getNextStartedActivity();
@@ -108,7 +108,7 @@ public class Activity_DownloadControllersWithMenuTest extends AppTestBase
 
 		controller.start().resume();
 		options = openOptions(downloads, grid, 0);
-		assertEquals(View.VISIBLE, options.ivSelect.getVisibility());
+		assertTrue(options.ivSelect.isShown());
 		options.ivSelect.performClick();
 		assertEquals("Genesis Pad will now be used", ShadowToast.getTextOfLatestToast());
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
