@@ -101,6 +101,7 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 	private Bitmap bmCEdit;
 	private Bitmap bmJoystickButton;
 	private Paint pButtonWord;
+	private String sAddTileWord, sJoystickWord, sSettingsWord;
 	private Bitmap bmJoystick;
 	private Class_Square joystickTile1;
 	private Class_Square joystickTile2;
@@ -503,6 +504,9 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 			pButtonWord.setColor(Color.WHITE);
 			pButtonWord.setTextAlign(Paint.Align.CENTER);
 			pButtonWord.setTextSize(bmCEdit.getWidth() / 5);
+			sAddTileWord = getResources().getString(R.string.add_tile);
+			sJoystickWord = getResources().getString(R.string.joystick);
+			sSettingsWord = getResources().getString(R.string.settings);
 		}
 		catch(Exception ex)
 		{
@@ -1675,10 +1679,10 @@ public class MainGamePanel extends SurfaceView implements SurfaceHolder.Callback
 			canvas.drawBitmap(bmCEdit, width-bmCEdit.getWidth(), height-bmCEdit.getHeight(), null);
 			//each button's word on its image
 			float fWordY = height - bmCEdit.getHeight() / 2 + pButtonWord.getTextSize() / 3;
-			canvas.drawText(getResources().getString(R.string.add_tile), bmPlus.getWidth() / 2, fWordY, pButtonWord);
+			canvas.drawText(sAddTileWord, bmPlus.getWidth() / 2, fWordY, pButtonWord);
 			if (!Inputer.bJoystick1TileExists || !Inputer.bJoystick2TileExists)
-				canvas.drawText(getResources().getString(R.string.joystick), bmJoystickButton.getWidth() * (Inputer.bJoystick1TileExists ? 2.5f : 1.5f), fWordY, pButtonWord);
-			canvas.drawText(getResources().getString(R.string.settings), width - bmCEdit.getWidth() / 2, fWordY, pButtonWord);
+				canvas.drawText(sJoystickWord, bmJoystickButton.getWidth() * (Inputer.bJoystick1TileExists ? 2.5f : 1.5f), fWordY, pButtonWord);
+			canvas.drawText(sSettingsWord, width - bmCEdit.getWidth() / 2, fWordY, pButtonWord);
 			
 			if (joystickTile1 != null)
 				joystickTile1.draw(canvas);
